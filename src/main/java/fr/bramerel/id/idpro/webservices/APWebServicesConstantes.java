@@ -2,7 +2,7 @@ package fr.bramerel.id.idpro.webservices;
 
 public class APWebServicesConstantes {
 
-    public static String kURLHost                       = "https://api.portrait-service.example/";
+    public static String kURLHost                       = System.getProperty("idpro.host", "https://api.portrait-service.example/");
     // Login
     public static String kFluxLogin                     = "connection/";
     public static String kFluxAuthenticate              = "connection/authenticate";
