@@ -298,6 +298,7 @@ public class APWebServicesCompte {
                     resultFlux.setError(false);
                     APAppPreferences lPref = new APAppPreferences(aContext);
                     lPref.saveCompteClientId(""+client_id);
+                    lPref.saveJwt(object.optString("jwt"));
                 }
             } catch (JSONException e) {
                 resultFlux.setError(true);

@@ -1,0 +1,61 @@
+package fr.bramerel.id.idpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import backend.StubBackend;
+
+import fr.bramerel.id.idpro.fragments.APJeVeuxFragment;
+import fr.bramerel.id.idpro.fragments.APMotDePasseOublieFragment;
+import fr.bramerel.id.idpro.fragments.APSeConnecterFragment;
+
+import org.junit.Test;
+
+/** Job 15: APMotDePasseOublieFragment, reached from the login screen's forgotten-password link. */
+public class ForgotPasswordTest extends APTestCase {
+
+    @Test
+    public void knownEmailShowsTheConfirmationAndOkGoesBackToLogin() {
+        StubBackend.Compte compte = backend.creerCompte("forgot@test.fr", "secret1");
+        forgotPasswordScreen();
+        type(R.id.emailEditText, "forgot@test.fr");
+        click(R.id.connexionMdpTextView);
+
+        AlertDialog confirmation = dialog();
+        assertEquals(string(R.string.forgot_password_message_ok), message(confirmation));
+        assertNotNull(compte.motDePasseTemporaire);
+        press(confirmation, AlertDialog.BUTTON_POSITIVE);
+        screen(APSeConnecterFragment.class);
+    }
+
+    @Test
+    public void unknownEmailShowsError5AndStays() {
+        forgotPasswordScreen();
+        type(R.id.emailEditText, "forgot-unknown@test.fr");
+        click(R.id.connexionMdpTextView);
+
+        assertEquals(string(R.string.error_5), errorBar());
+        assertTrue(activity.getCurrentFragment() instanceof APMotDePasseOublieFragment);
+    }
+
+    /** Home → menu → order choice (logged out) → login screen → forgotten-password link. */
+    private void forgotPasswordScreen() {
+        start();
+        click(R.id.btnMenuImageView);
+        LinearLayout entries = activity.findViewById(R.id.menuEntriesLayout);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            TextView row = (TextView) entries.getChildAt(i);
+            if (row.getText().toString().equals(string(R.string.menu_je_veux))) row.performClick();
+        }
+        screen(APJeVeuxFragment.class);
+        click(R.id.photos3TextView);
+        screen(APSeConnecterFragment.class);
+        click(R.id.motDePasseOublieTextView);
+        screen(APMotDePasseOublieFragment.class);
+    }
+}
