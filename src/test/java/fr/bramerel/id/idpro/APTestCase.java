@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -14,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import backend.StubBackend;
 
 import fr.bramerel.id.idpro.activities.APMainActivity;
+import fr.bramerel.id.idpro.fragments.APCommandeInfosFragment;
+import fr.bramerel.id.idpro.fragments.APJeVeuxFragment;
 import fr.bramerel.id.idpro.utils.APAppPreferences;
 import fr.bramerel.id.idpro.webservices.APWebServicesCompte;
 
@@ -73,6 +76,32 @@ public abstract class APTestCase {
         APWebServicesCompte.userLogin(email, "secret1", RuntimeEnvironment.getApplication());
         new APAppPreferences(RuntimeEnvironment.getApplication()).saveCompteEmail(email);
         return compte;
+    }
+
+    /** Opens the side menu from the current screen and taps the entry with this title. */
+    protected void menu(int titleId) {
+        click(R.id.btnMenuImageView);
+        LinearLayout entries = activity.findViewById(R.id.menuEntriesLayout);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            TextView entry = (TextView) entries.getChildAt(i);
+            if (entry.getText().toString().equals(string(titleId))) entry.performClick();
+        }
+        settle();
+    }
+
+    /** Menu → order type 3 (photo check) → its form filled in, with this promo code if any, and sent. */
+    protected void controleForm(String promo) {
+        menu(R.string.menu_je_veux);
+        screen(APJeVeuxFragment.class);
+        click(R.id.photos3TextView);
+        screen(APCommandeInfosFragment.class);
+        type(R.id.emailEditText, "lea.martin@test.fr");
+        type(R.id.nomEditText, "Martin");
+        type(R.id.prenomEditText, "Lea");
+        type(R.id.telEditText, "0600000000");
+        type(R.id.codeEditText, "75001");
+        if (promo != null) type(R.id.promoEditText, promo);
+        click(R.id.validerLayout);
     }
 
     /** Lets posted work and timers run until the condition holds (10 s at most). */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import backend.StubBackend;
@@ -14,11 +13,9 @@ import backend.StubBackend;
 import com.stripe.android.CardService;
 
 import fr.bramerel.id.idpro.fragments.APAchatPorteMonnaieFragment;
-import fr.bramerel.id.idpro.fragments.APCommandeInfosFragment;
 import fr.bramerel.id.idpro.fragments.APGestionPorteMonnaieFragment;
 import fr.bramerel.id.idpro.fragments.APHistoriqueFragment;
 import fr.bramerel.id.idpro.fragments.APInfoAchatFragment;
-import fr.bramerel.id.idpro.fragments.APJeVeuxFragment;
 import fr.bramerel.id.idpro.fragments.APPaiementFragment;
 import fr.bramerel.id.idpro.fragments.APPaiementPorteMonnaieFragment;
 import fr.bramerel.id.idpro.models.APCommande;
@@ -42,16 +39,7 @@ public class CardPaymentTest extends APTestCase {
         StubBackend.Compte moi = login("carte-commande@test.fr");
         start();
         activity.saveImage(Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888), "currentImagePresent.jpg");
-        menu(1);
-        screen(APJeVeuxFragment.class);
-        click(R.id.photos3TextView);
-        screen(APCommandeInfosFragment.class);
-        type(R.id.emailEditText, "lea.martin@test.fr");
-        type(R.id.nomEditText, "Martin");
-        type(R.id.prenomEditText, "Lea");
-        type(R.id.telEditText, "0600000000");
-        type(R.id.codeEditText, "75001");
-        click(R.id.validerLayout);
+        controleForm(null);
         screen(APInfoAchatFragment.class);
         waitUntil(() -> activity.mainLoadingLayout.getVisibility() == View.GONE);
         click(R.id.validerTextView);
@@ -126,16 +114,11 @@ public class CardPaymentTest extends APTestCase {
 
     /** Menu → the wallet screen, its balance loaded → the amount screen. */
     private void ouvrirRecharge() {
-        menu(4);
+        menu(R.string.menu_porte_monnaie);
         screen(APGestionPorteMonnaieFragment.class);
         waitUntil(() -> text(R.id.soldeTextView).equals("1.5 €"));
         click(R.id.choisirMontantButtonTextView);
         screen(APAchatPorteMonnaieFragment.class);
-    }
-
-    private void menu(int position) {
-        click(R.id.btnMenuImageView);
-        ((ViewGroup) activity.findViewById(R.id.menuEntriesLayout)).getChildAt(position).performClick();
     }
 
     private void carte() {

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -158,14 +157,7 @@ public class DetailTest extends APTestCase {
 
     /** Menu → history → the order's row → its detail, once loaded. */
     private void openDetail(int id) {
-        click(R.id.btnMenuImageView);
-        LinearLayout entries = activity.findViewById(R.id.menuEntriesLayout);
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            TextView entry = (TextView) entries.getChildAt(i);
-            if (entry.getText().toString().equals(string(R.string.menu_historique))) {
-                entry.performClick();
-            }
-        }
+        menu(R.string.menu_historique);
         screen(APHistoriqueFragment.class);
         ListView list = view(R.id.commandesListView);
         String titre = string(R.string.row_commande_numero, id);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import backend.StubBackend;
 
@@ -46,12 +44,7 @@ public class ForgotPasswordTest extends APTestCase {
     /** Home → menu → order choice (logged out) → login screen → forgotten-password link. */
     private void forgotPasswordScreen() {
         start();
-        click(R.id.btnMenuImageView);
-        LinearLayout entries = activity.findViewById(R.id.menuEntriesLayout);
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            TextView row = (TextView) entries.getChildAt(i);
-            if (row.getText().toString().equals(string(R.string.menu_je_veux))) row.performClick();
-        }
+        menu(R.string.menu_je_veux);
         screen(APJeVeuxFragment.class);
         click(R.id.photos3TextView);
         screen(APSeConnecterFragment.class);

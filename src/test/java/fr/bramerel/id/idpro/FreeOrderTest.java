@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import backend.StubBackend;
@@ -108,8 +107,7 @@ public class FreeOrderTest extends APTestCase {
     }
 
     private void openJeVeux() {
-        click(R.id.btnMenuImageView);
-        ((ViewGroup) activity.findViewById(R.id.menuEntriesLayout)).getChildAt(1).performClick();
+        menu(R.string.menu_je_veux);
         screen(APJeVeuxFragment.class);
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,14 +88,7 @@ public class HistoryTest extends APTestCase {
     }
 
     private void openHistory() {
-        click(R.id.btnMenuImageView);
-        LinearLayout entries = activity.findViewById(R.id.menuEntriesLayout);
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            TextView entry = (TextView) entries.getChildAt(i);
-            if (entry.getText().toString().equals(string(R.string.menu_historique))) {
-                entry.performClick();
-            }
-        }
+        menu(R.string.menu_historique);
         screen(APHistoriqueFragment.class);
     }
 

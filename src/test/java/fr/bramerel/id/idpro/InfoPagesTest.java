@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import fr.bramerel.id.idpro.activities.APMainActivity;
@@ -27,14 +26,14 @@ public class InfoPagesTest extends APTestCase {
     @Test
     public void textPagesShowTheirTexts() {
         start();
-        openMenuEntry(8);
+        menu(R.string.menu_avantages);
         screen(APAvantagesFragment.class);
         assertEquals(string(R.string.avantages_texte), text(R.id.cgvuTextView));
-        openMenuEntry(9);
+        menu(R.string.menu_cgv);
         screen(APCGVFragment.class);
         assertEquals(string(R.string.TEXT_CGVU) + string(R.string.TEXT_CGVU2) + string(R.string.TEXT_CGVU3)
                 + string(R.string.TEXT_CGVU4), text(R.id.cgvuTextView));
-        openMenuEntry(10);
+        menu(R.string.menu_comment_ca_marche);
         screen(APCommentCaMarcheFragment.class);
         assertEquals(string(R.string.comment_texte), text(R.id.cgvuTextView));
     }
@@ -44,26 +43,26 @@ public class InfoPagesTest extends APTestCase {
         start();
         waitUntil(() -> activity.prixControle > 0);
 
-        openMenuEntry(11);
+        menu(R.string.menu_controle);
         screen(APControleFragment.class);
         assertEquals(string(R.string.TEXT_CONTROLE, 3.90), text(R.id.cgvuTextView));
         click(R.id.bottom2TextView);
         screen(APAccueilFragment.class);
         assertEquals(APMainActivity.kTypeControle, activity.typePhoto);
 
-        openMenuEntry(12);
+        menu(R.string.menu_demande_en_ligne);
         screen(APDemandeEnLigneFragment.class);
         click(R.id.bottom2TextView);
         screen(APAccueilFragment.class);
         assertEquals(APMainActivity.kTypePermis, activity.typePhoto);
 
-        openMenuEntry(13);
+        menu(R.string.menu_faire_controle);
         screen(APFaireControleFragment.class);
         click(R.id.bottom2TextView);
         screen(APAccueilFragment.class);
         assertEquals(APMainActivity.kTypePhotoControlePoste, activity.typePhoto);
 
-        openMenuEntry(5);
+        menu(R.string.menu_mon_compte);
         screen(APMonCompteFragment.class);
         click(R.id.bottom2TextView);
         screen(APSeConnecterFragment.class);
@@ -80,12 +79,5 @@ public class InfoPagesTest extends APTestCase {
         APMessagerieActivity chat = Robolectric.buildActivity(APMessagerieActivity.class, intent).setup().get();
         assertEquals(string(R.string.Chat_support),
                 ((TextView) chat.findViewById(R.id.titreTextView)).getText().toString());
-    }
-
-    /** The current screen's menu button, then the entry at this position of the side menu. */
-    private void openMenuEntry(int position) {
-        click(R.id.btnMenuImageView);
-        ((ViewGroup) activity.findViewById(R.id.menuEntriesLayout)).getChildAt(position).performClick();
-        settle();
     }
 }

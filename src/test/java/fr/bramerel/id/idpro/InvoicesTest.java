@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,14 +68,7 @@ public class InvoicesTest extends APTestCase {
     }
 
     private void openInvoices() {
-        click(R.id.btnMenuImageView);
-        LinearLayout entries = activity.findViewById(R.id.menuEntriesLayout);
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            TextView entry = (TextView) entries.getChildAt(i);
-            if (entry.getText().toString().equals(string(R.string.menu_factures))) {
-                entry.performClick();
-            }
-        }
+        menu(R.string.menu_factures);
         screen(APMesFacturesFragment.class);
         ListView list = view(R.id.facturesListView);
         waitUntil(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount());

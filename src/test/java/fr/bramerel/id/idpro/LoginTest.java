@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import backend.StubBackend;
@@ -104,12 +103,7 @@ public class LoginTest extends APTestCase {
     /** From home, through the menu's order choice (logged out), to the login screen. */
     private void loginScreen() {
         start();
-        click(R.id.btnMenuImageView);
-        LinearLayout entries = activity.findViewById(R.id.menuEntriesLayout);
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            TextView row = (TextView) entries.getChildAt(i);
-            if (row.getText().toString().equals(string(R.string.menu_je_veux))) row.performClick();
-        }
+        menu(R.string.menu_je_veux);
         screen(APJeVeuxFragment.class);
         click(R.id.photos3TextView);
         screen(APSeConnecterFragment.class);

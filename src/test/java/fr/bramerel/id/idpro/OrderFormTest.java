@@ -2,7 +2,6 @@ package fr.bramerel.id.idpro;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.ViewGroup;
 
 import fr.bramerel.id.idpro.activities.APMainActivity;
 import fr.bramerel.id.idpro.fragments.APCommandeInfosFragment;
@@ -84,8 +83,7 @@ public class OrderFormTest extends APTestCase {
 
     /** Menu → "Commander mes photos" → the order type. */
     private void commander(int type) {
-        click(R.id.btnMenuImageView);
-        ((ViewGroup) activity.findViewById(R.id.menuEntriesLayout)).getChildAt(1).performClick();
+        menu(R.string.menu_je_veux);
         screen(APJeVeuxFragment.class);
         click(type);
     }

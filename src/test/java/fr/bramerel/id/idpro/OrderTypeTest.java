@@ -3,7 +3,6 @@ package fr.bramerel.id.idpro;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
@@ -56,8 +55,7 @@ public class OrderTypeTest extends APTestCase {
     private void openJeVeux() {
         start();
         waitUntil(() -> activity.prixPermis > 0);
-        click(R.id.btnMenuImageView);
-        ((ViewGroup) activity.findViewById(R.id.menuEntriesLayout)).getChildAt(1).performClick();
+        menu(R.string.menu_je_veux);
         screen(APJeVeuxFragment.class);
     }
 

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 
 import fr.bramerel.id.idpro.fragments.APCommandeInfosFragment;
 import fr.bramerel.id.idpro.fragments.APInfoAchatFragment;
-import fr.bramerel.id.idpro.fragments.APJeVeuxFragment;
 
 import org.junit.Test;
 
@@ -22,7 +20,7 @@ public class PromoTest extends APTestCase {
         backend.ajouterPromo("PROMOVALIDE", 2.50, true);
         start();
         login("promo-valide@test.fr");
-        remplirFormulaire("PROMOVALIDE");
+        controleForm("PROMOVALIDE");
 
         AlertDialog remise = dialog();
         assertEquals(string(R.string.Le_code_est_valide_Vous_beneficiez_d_une_remise_de) + " "
@@ -41,7 +39,7 @@ public class PromoTest extends APTestCase {
         backend.ajouterPromo("PROMOINACTIVE", 2.50, false);
         start();
         login("promo-invalide@test.fr");
-        remplirFormulaire("PROMOINACTIVE");
+        controleForm("PROMOINACTIVE");
         assertEquals(string(R.string.Le_code_n_est_pas_valide), errorBar());
 
         // The bar closes itself after 5 s; the unknown code (404) brings it back.
@@ -56,21 +54,5 @@ public class PromoTest extends APTestCase {
         assertTrue(activity.getCurrentFragment() instanceof APCommandeInfosFragment);
         assertNull(activity.codePromo);
         assertEquals(0, activity.idPromo);
-    }
-
-    /** Menu → order type 3 → the form filled in with the promo code, submitted. */
-    private void remplirFormulaire(String promo) {
-        click(R.id.btnMenuImageView);
-        ((ViewGroup) activity.findViewById(R.id.menuEntriesLayout)).getChildAt(1).performClick();
-        screen(APJeVeuxFragment.class);
-        click(R.id.photos3TextView);
-        screen(APCommandeInfosFragment.class);
-        type(R.id.emailEditText, "lea.martin@test.fr");
-        type(R.id.nomEditText, "Martin");
-        type(R.id.prenomEditText, "Lea");
-        type(R.id.telEditText, "0600000000");
-        type(R.id.codeEditText, "75001");
-        type(R.id.promoEditText, promo);
-        click(R.id.validerLayout);
     }
 }

@@ -13,10 +13,8 @@ import android.widget.TextView;
 
 import backend.StubBackend;
 
-import fr.bramerel.id.idpro.fragments.APCommandeInfosFragment;
 import fr.bramerel.id.idpro.fragments.APHistoriqueFragment;
 import fr.bramerel.id.idpro.fragments.APInfoAchatFragment;
-import fr.bramerel.id.idpro.fragments.APJeVeuxFragment;
 import fr.bramerel.id.idpro.models.APCommande;
 
 import org.junit.Test;
@@ -113,23 +111,8 @@ public class PurchaseTest extends APTestCase {
      */
     private void commander(String promo) {
         activity.saveImage(Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888), "currentImagePresent.jpg");
-        click(R.id.btnMenuImageView);
-        ((ViewGroup) activity.findViewById(R.id.menuEntriesLayout)).getChildAt(1).performClick();
-        screen(APJeVeuxFragment.class);
-        click(R.id.photos3TextView);
-        screen(APCommandeInfosFragment.class);
-        type(R.id.emailEditText, "lea.martin@test.fr");
-        type(R.id.nomEditText, "Martin");
-        type(R.id.prenomEditText, "Lea");
-        type(R.id.telEditText, "0600000000");
-        type(R.id.codeEditText, "75001");
-        if (promo != null) {
-            type(R.id.promoEditText, promo);
-            click(R.id.validerLayout);
-            press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        } else {
-            click(R.id.validerLayout);
-        }
+        controleForm(promo);
+        if (promo != null) press(dialog(), AlertDialog.BUTTON_POSITIVE);
         screen(APInfoAchatFragment.class);
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import backend.StubBackend;
 
@@ -77,12 +75,7 @@ public class SignUpTest extends APTestCase {
     /** Home → menu → order choice (control, logged out) → login screen → sign-up link. */
     private void signUpForm() {
         start();
-        click(R.id.btnMenuImageView);
-        LinearLayout entries = activity.findViewById(R.id.menuEntriesLayout);
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            TextView row = (TextView) entries.getChildAt(i);
-            if (row.getText().toString().equals(string(R.string.menu_je_veux))) row.performClick();
-        }
+        menu(R.string.menu_je_veux);
         screen(APJeVeuxFragment.class);
         click(R.id.photos3TextView);
         screen(APSeConnecterFragment.class);

@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
 
@@ -86,8 +85,7 @@ public class SignatureTest extends APTestCase {
         login("signature-cancel@test.fr");
         start();
         waitUntil(() -> activity.prixPermis > 0);
-        click(R.id.btnMenuImageView);
-        ((ViewGroup) activity.findViewById(R.id.menuEntriesLayout)).getChildAt(1).performClick();
+        menu(R.string.menu_je_veux);
         screen(APJeVeuxFragment.class);
         click(R.id.photos5TextView);
         screen(APSignatureFragment.class);

@@ -130,14 +130,7 @@ public class SupportTest extends APTestCase {
     }
 
     private void openSupport() {
-        click(R.id.btnMenuImageView);
-        LinearLayout entries = activity.findViewById(R.id.menuEntriesLayout);
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            TextView entry = (TextView) entries.getChildAt(i);
-            if (entry.getText().toString().equals(string(R.string.menu_sav))) {
-                entry.performClick();
-            }
-        }
+        menu(R.string.menu_sav);
         screen(SISAVFragment.class);
     }
 

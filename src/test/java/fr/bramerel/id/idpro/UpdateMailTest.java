@@ -3,8 +3,6 @@ package fr.bramerel.id.idpro;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import backend.StubBackend;
 
@@ -45,12 +43,7 @@ public class UpdateMailTest extends APTestCase {
 
     private void updateMailScreen() {
         start();
-        click(R.id.btnMenuImageView);
-        LinearLayout entries = activity.findViewById(R.id.menuEntriesLayout);
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            TextView row = (TextView) entries.getChildAt(i);
-            if (row.getText().toString().equals(string(R.string.menu_update_mail))) row.performClick();
-        }
+        menu(R.string.menu_update_mail);
         screen(APUpdateMailFragment.class);
     }
 }

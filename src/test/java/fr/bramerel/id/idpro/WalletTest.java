@@ -76,14 +76,7 @@ public class WalletTest extends APTestCase {
     }
 
     private void openWallet() {
-        click(R.id.btnMenuImageView);
-        LinearLayout entries = activity.findViewById(R.id.menuEntriesLayout);
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            TextView entry = (TextView) entries.getChildAt(i);
-            if (entry.getText().toString().equals(string(R.string.menu_porte_monnaie))) {
-                entry.performClick();
-            }
-        }
+        menu(R.string.menu_porte_monnaie);
         screen(APGestionPorteMonnaieFragment.class);
         waitUntil(() -> view(R.id.mainScrollView).getVisibility() == View.VISIBLE);
     }
