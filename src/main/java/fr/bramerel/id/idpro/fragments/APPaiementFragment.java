@@ -32,7 +32,7 @@ import fr.bramerel.id.idpro.utils.APUtils;
  */
 public class APPaiementFragment extends Fragment {
 
-    private APMainActivity activity;
+    protected APMainActivity activity;
 
     /**
      * Amount due in euros, set by APInfoAchatFragment before the push.
@@ -45,7 +45,7 @@ public class APPaiementFragment extends Fragment {
     private EditText cvcEditText;
 
     private LinearLayout errorLinearLayout;
-    private TextView errorTextView;
+    protected TextView errorTextView;
 
     @Override
     public void onAttach(Context activity) {
@@ -83,7 +83,7 @@ public class APPaiementFragment extends Fragment {
 
         TextView montantTextView = (TextView) getView().findViewById(R.id.montantTextView);
         montantTextView.setTypeface(APFonts.getLatoBold(activity));
-        montantTextView.setText(String.format(getString(R.string.paiement_montant), prix));
+        montantTextView.setText(montant());
 
         numeroEditText = (EditText) getView().findViewById(R.id.numeroEditText);
         numeroEditText.setTypeface(APFonts.getLatoRegular(activity));
@@ -121,8 +121,7 @@ public class APPaiementFragment extends Fragment {
 
     /**
      * Asks the card service for a token. No token: the error bar, and nothing is sent. A token:
-     * the order screen's ValidatePayment validates it, then sends the order and ends on the
-     * history.
+     * envoyer.
      */
     public void payer() {
 
@@ -139,19 +138,32 @@ public class APPaiementFragment extends Fragment {
                     return;
                 }
 
-                // This screen was pushed by the order screen, which is just below it.
-                APInfoAchatFragment infoAchatFragment = (APInfoAchatFragment) activity.historyFragments.get(activity.historyFragments.size() - 2);
-
                 APPayment payment = new APPayment();
                 payment.setToken(token);
 
                 activity.mainLoadingLayout.setVisibility(View.VISIBLE);
-
-                APInfoAchatFragment.ValidatePayment validatePayment = infoAchatFragment.new ValidatePayment();
-                validatePayment.payment = payment;
-                validatePayment.startTask();
+                envoyer(payment);
             }
         });
+    }
+
+    /**
+     * The amount line shown above the card.
+     */
+    protected String montant() {
+        return String.format(getString(R.string.paiement_montant), prix);
+    }
+
+    /**
+     * The card was accepted: the order screen, just below this one, validates the payment and
+     * sends the order.
+     */
+    protected void envoyer(APPayment payment) {
+        APInfoAchatFragment infoAchatFragment = (APInfoAchatFragment) activity.historyFragments.get(activity.historyFragments.size() - 2);
+
+        APInfoAchatFragment.ValidatePayment validatePayment = infoAchatFragment.new ValidatePayment();
+        validatePayment.payment = payment;
+        validatePayment.startTask();
     }
 
     public void showErrorView() {
