@@ -7,11 +7,11 @@
  * is never set here by the app's calls: tests set it in the store (the public maps and helpers).
  *
  * Caller: the account of the "Authorization: Bearer <jwt>" token, else the account named by a
- * client_id / IdClient field (the app sends it on some calls and saves no jwt after a sign-up).
+ * client_id / IdClient field, which the app sends on some calls.
  * Errors: {"error":n} (1 e-mail taken, 2 wrong e-mail or password, answered as HTTP 401, which the
- * app reads as 2; 3 account not found, 4 missing
- * or invalid data, 5 no account for this e-mail, 6 payment refused / not enough credit); on the
- * multipart calls the body is the bare integer, which the app also reads.
+ * app reads as 2; 3 account not found, 4 missing or invalid data, 5 no account for this e-mail,
+ * 6 payment refused / not enough credit); on the multipart calls the body is the bare integer,
+ * which the app also reads.
  */
 package backend;
 
@@ -173,11 +173,6 @@ public class StubBackend {
         return "http://127.0.0.1:" + serveur.getAddress().getPort() + "/";
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        System.out.println(shared().url());
-        Thread.currentThread().join();
-    }
-
     // ---- seeding (tests) ----
 
     public synchronized Compte creerCompte(String email, String motDePasse) {
@@ -187,13 +182,6 @@ public class StubBackend {
         compte.motDePasse = motDePasse;
         comptes.put(compte.id, compte);
         return compte;
-    }
-
-    /** A bearer token for the account, as a login issues (for tests that skip the login). */
-    public synchronized String nouveauJeton(Compte compte) {
-        String jeton = UUID.randomUUID().toString().replace("-", "");
-        jetons.put(jeton, compte.id);
-        return jeton;
     }
 
     public synchronized Tarif ajouterTarif(String partenaire, int typeEnvois, double prix) {
@@ -287,8 +275,6 @@ public class StubBackend {
                 return connexion(champs);
             case "inscription":
                 return inscription(champs);
-            case "facebook":
-                return facebook(champs);
             case "password/lost":
                 return motDePasseOublie(champs);
             case "password/reset":
@@ -374,19 +360,6 @@ public class StubBackend {
         }
         Compte compte = creerCompte(email.trim(), motDePasse);
         compte.typePhone = champs.get("typePhone");
-        return json(200, session(compte));
-    }
-
-    /** The app never gets a Facebook login (sign-in stand-in): the account of the e-mail. */
-    private Reponse facebook(Map<String, String> champs) throws JSONException {
-        String email = champs.get("email");
-        if (vide(email)) {
-            return erreur(200, 4);
-        }
-        Compte compte = compteParEmail(email);
-        if (compte == null) {
-            compte = creerCompte(email.trim(), null);
-        }
         return json(200, session(compte));
     }
 
@@ -810,8 +783,15 @@ public class StubBackend {
         return comptes.get(entier(clientId));
     }
 
+    /** The answer of a login, sign-up or password reset: the account and a new bearer token. */
     private JSONObject session(Compte compte) throws JSONException {
         return new JSONObject().put("client_id", compte.id).put("jwt", nouveauJeton(compte));
+    }
+
+    private String nouveauJeton(Compte compte) {
+        String jeton = UUID.randomUUID().toString().replace("-", "");
+        jetons.put(jeton, compte.id);
+        return jeton;
     }
 
     private Compte compteParEmail(String email) {

@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 11: card payment of an order; job 22: wallet top-up by card. The card stand-in answers
+ * The card payment of an order, and the wallet top-up by card. The card stand-in answers
  * unpaid as shipped; these tests set it to paid where they say so.
  */
 public class CardPaymentTest extends APTestCase {

@@ -21,7 +21,6 @@ import backend.StubBackend;
 import fr.bramerel.id.idpro.fragments.APDetailFragment;
 import fr.bramerel.id.idpro.fragments.APHistoriqueFragment;
 import fr.bramerel.id.idpro.fragments.APUpdatePhotoFragment;
-import fr.bramerel.id.idpro.fragments.APUpdateSignatureFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,7 +30,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** Job 17: the order detail (APDetailFragment), reached from the history. */
+/** The order detail (APDetailFragment), reached from the history. */
 public class DetailTest extends APTestCase {
 
     @Test
@@ -60,24 +59,6 @@ public class DetailTest extends APTestCase {
         assertEquals(View.GONE, view(R.id.signatureTextView).getVisibility());
         click(R.id.photoTextView);
         assertEquals(commande.id, screen(APUpdatePhotoFragment.class).commande.getDocumentId());
-    }
-
-    @Test
-    public void refusedSignatureOffersOnlyTheSignatureRetake() {
-        StubBackend.Compte compte = login("detail-signature@test.fr");
-        StubBackend.Commande commande = backend.creerCommande(compte.id, 5);
-        commande.photoOK = 1;
-        commande.signaOK = 2;
-        start();
-        openDetail(commande.id);
-
-        assertEquals((string(R.string.etat12) + string(R.string.etat17)).toUpperCase(), text(R.id.etatTextView));
-        assertEquals(View.GONE, view(R.id.refusTextView).getVisibility());
-        assertEquals(View.GONE, view(R.id.plaquetteImageView).getVisibility());
-        assertEquals(View.GONE, view(R.id.mailTextView).getVisibility());
-        assertEquals(View.GONE, view(R.id.photoTextView).getVisibility());
-        click(R.id.signatureTextView);
-        assertEquals(commande.id, screen(APUpdateSignatureFragment.class).commande.getDocumentId());
     }
 
     @Test

@@ -14,7 +14,7 @@ import fr.bramerel.id.idpro.fragments.APSeConnecterFragment;
 
 import org.junit.Test;
 
-/** Job 15: APMotDePasseOublieFragment, reached from the login screen's forgotten-password link. */
+/** The forgotten password: APMotDePasseOublieFragment, reached from the login screen's forgotten-password link. */
 public class ForgotPasswordTest extends APTestCase {
 
     @Test

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 7: the free order of a logged-in user, sent from "Je veux" type 1. Its other entry,
+ * The free order of a logged-in user, sent from "Je veux" type 1. Its other entry,
  * APValiderPhotoFragment.envoyerGratuit, is only called after a log-in or sign-up with type 1 when
  * no APJeVeuxFragment is in the stack; type 1 is only set by APJeVeuxFragment, which the menu puts
  * at the stack's root, so no screen path reaches it.

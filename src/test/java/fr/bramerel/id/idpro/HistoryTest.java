@@ -2,9 +2,7 @@ package fr.bramerel.id.idpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ListView;
@@ -20,7 +18,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Job 16: the order history (APHistoriqueFragment, APCommandesAdapter). */
+/** The order history (APHistoriqueFragment, APCommandesAdapter). */
 public class HistoryTest extends APTestCase {
 
     private static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, ORANGE = 0xFFFF7D00;
@@ -62,19 +60,13 @@ public class HistoryTest extends APTestCase {
     }
 
     @Test
-    public void deleteAsksFirstThenReloadsTheListWithoutTheOrder() {
+    public void deleteReloadsTheListWithoutTheOrder() {
         StubBackend.Compte compte = login("history-delete@test.fr");
         StubBackend.Commande commande = backend.creerCommande(compte.id, 2);
         start();
         openHistory();
 
         row(0).findViewById(R.id.rowDeleteImageView).performClick();
-        assertEquals(string(R.string.row_supprimer_commande), message(dialog()));
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(backend.commandes.containsKey(commande.id));
-
-        row(0).findViewById(R.id.rowDeleteImageView).performClick();
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> view(R.id.emptyTextView).getVisibility() == View.VISIBLE);
         assertFalse(backend.commandes.containsKey(commande.id));
         assertEquals(0, ((ListView) view(R.id.commandesListView)).getAdapter().getCount());

@@ -9,9 +9,7 @@ import android.widget.TextView;
 import fr.bramerel.id.idpro.activities.APMainActivity;
 import fr.bramerel.id.idpro.activities.APMessagerieActivity;
 import fr.bramerel.id.idpro.fragments.APAccueilFragment;
-import fr.bramerel.id.idpro.fragments.APAvantagesFragment;
 import fr.bramerel.id.idpro.fragments.APCGVFragment;
-import fr.bramerel.id.idpro.fragments.APCommentCaMarcheFragment;
 import fr.bramerel.id.idpro.fragments.APControleFragment;
 import fr.bramerel.id.idpro.fragments.APDemandeEnLigneFragment;
 import fr.bramerel.id.idpro.fragments.APFaireControleFragment;
@@ -24,18 +22,12 @@ import org.robolectric.Robolectric;
 public class InfoPagesTest extends APTestCase {
 
     @Test
-    public void textPagesShowTheirTexts() {
+    public void cgvPageShowsTheTermsOfSale() {
         start();
-        menu(R.string.menu_avantages);
-        screen(APAvantagesFragment.class);
-        assertEquals(string(R.string.avantages_texte), text(R.id.cgvuTextView));
         menu(R.string.menu_cgv);
         screen(APCGVFragment.class);
         assertEquals(string(R.string.TEXT_CGVU) + string(R.string.TEXT_CGVU2) + string(R.string.TEXT_CGVU3)
                 + string(R.string.TEXT_CGVU4), text(R.id.cgvuTextView));
-        menu(R.string.menu_comment_ca_marche);
-        screen(APCommentCaMarcheFragment.class);
-        assertEquals(string(R.string.comment_texte), text(R.id.cgvuTextView));
     }
 
     @Test

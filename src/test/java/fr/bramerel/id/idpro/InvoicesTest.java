@@ -25,7 +25,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Job 20: the invoices (APMesFacturesFragment, APFacturesAdapter). */
+/** The invoices (APMesFacturesFragment, APFacturesAdapter). */
 public class InvoicesTest extends APTestCase {
 
     @Test

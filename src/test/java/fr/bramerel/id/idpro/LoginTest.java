@@ -23,7 +23,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 
-/** Job 12: logging in on APSeConnecterFragment, reached from the order choice when logged out. */
+/** Logging in on APSeConnecterFragment, reached from the order choice when logged out. */
 public class LoginTest extends APTestCase {
 
     @Test

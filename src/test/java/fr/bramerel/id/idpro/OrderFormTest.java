@@ -12,7 +12,7 @@ import fr.bramerel.id.idpro.models.APCommande;
 
 import org.junit.Test;
 
-/** Job 8: the two order forms check their fields in order, then open the purchase screen. */
+/** The order forms: both check their fields in order, then open the purchase screen. */
 public class OrderFormTest extends APTestCase {
 
     @Test

@@ -16,7 +16,7 @@ import fr.bramerel.id.idpro.fragments.APSignatureFragment;
 
 import org.junit.Test;
 
-/** Job 6: the five order types, their prices and where each leads. */
+/** Choosing the order type: the five types, their prices and where each leads. */
 public class OrderTypeTest extends APTestCase {
 
     private static final int[] kTypeViews = {R.id.photos1TextView, R.id.photos2TextView,

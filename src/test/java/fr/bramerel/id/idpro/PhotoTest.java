@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 4: take a photo from home, check it, retake it, go on to the signature. */
+/** Taking the photo: from home, check it, retake it, go on to the signature. */
 public class PhotoTest extends APTestCase {
 
     @Test

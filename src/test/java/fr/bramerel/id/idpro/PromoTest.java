@@ -12,7 +12,7 @@ import fr.bramerel.id.idpro.fragments.APInfoAchatFragment;
 
 import org.junit.Test;
 
-/** Job 9: the promo code of the order form, checked with payment/promos/<code>. */
+/** The promo code of the order form, checked with payment/promos/<code>. */
 public class PromoTest extends APTestCase {
 
     @Test

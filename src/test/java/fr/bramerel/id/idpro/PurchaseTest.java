@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 10: the purchase screen: the price, the wallets that cover it (wallet/usable), payment by
+ * The purchase screen: the price, the wallets that cover it (wallet/usable), payment by
  * wallet (wallet/debit) then the order sent (commande/miseajour), and the free path.
  */
 public class PurchaseTest extends APTestCase {
@@ -106,8 +106,9 @@ public class PurchaseTest extends APTestCase {
     }
 
     /**
-     * The photo as the camera result saves it (job 4 is tested elsewhere), then menu → order type 3 → the form filled in (with the
-     * promo code, accepted, if one is given) → the purchase screen.
+     * The photo as the camera result saves it (taking the photo is tested elsewhere), then menu →
+     * order type 3 → the form filled in (with the promo code, accepted, if one is given) → the
+     * purchase screen.
      */
     private void commander(String promo) {
         activity.saveImage(Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888), "currentImagePresent.jpg");

@@ -17,7 +17,7 @@ import fr.bramerel.id.idpro.utils.APAppPreferences;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 13 and 14: the sign-up form APInscriptionFragment, reached from the login screen. */
+/** Signing up and the Facebook log in: the sign-up form APInscriptionFragment, reached from the login screen. */
 public class SignUpTest extends APTestCase {
 
     @Test

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 5: the signature drawn in APSignatureActivity comes back to the order. */
+/** Drawing the signature: the signature drawn in APSignatureActivity comes back to the order. */
 public class SignatureTest extends APTestCase {
 
     @Test

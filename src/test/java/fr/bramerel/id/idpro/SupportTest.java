@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Job 24: support tickets (SISAV* fragments and adapters). */
+/** The support tickets (SISAV* fragments and adapters). */
 public class SupportTest extends APTestCase {
 
     @Test

@@ -11,7 +11,7 @@ import fr.bramerel.id.idpro.utils.APAppPreferences;
 
 import org.junit.Test;
 
-/** Job 23: changing the account's e-mail on APUpdateMailFragment, reached through the menu. */
+/** Changing the account's e-mail on APUpdateMailFragment, reached through the menu. */
 public class UpdateMailTest extends APTestCase {
 
     @Test

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 18 and 19: a permis order (type 5) whose photo or signature the back office refused is
+ * Updating the photo and the signature: a permis order (type 5) whose photo or signature the back office refused is
  * mended from its detail screen, reached from the home screen's warning.
  */
 public class UpdatePhotoSignatureTest extends APTestCase {
@@ -58,6 +58,11 @@ public class UpdatePhotoSignatureTest extends APTestCase {
     public void refusedSignatureIsRedrawnFromTheOrderDetail() {
         StubBackend.Commande commande = refusedOrder("update-signature@test.fr", 1, 2);
         openDetail(R.string.Signature_refusee);
+        // Only the signature retake is offered: no photo link, no plaquette to share.
+        assertEquals((string(R.string.etat12) + string(R.string.etat17)).toUpperCase(), text(R.id.etatTextView));
+        assertEquals(View.GONE, view(R.id.photoTextView).getVisibility());
+        assertEquals(View.GONE, view(R.id.plaquetteImageView).getVisibility());
+        assertEquals(View.GONE, view(R.id.mailTextView).getVisibility());
         click(R.id.signatureTextView);
         screen(APUpdateSignatureFragment.class);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();

@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 21: the wallet (APGestionPorteMonnaieFragment): balance, users, add and delete a user. */
+/** The wallet (APGestionPorteMonnaieFragment): balance, users, add and delete a user. */
 public class WalletTest extends APTestCase {
 
     @Test

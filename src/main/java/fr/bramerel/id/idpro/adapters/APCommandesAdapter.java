@@ -1,8 +1,6 @@
 package fr.bramerel.id.idpro.adapters;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +19,7 @@ import java.util.ArrayList;
 /**
  * One row per order: its number, its date, a dot for its state (the legend of the history
  * screen: red refused, green validated, orange in progress) and a delete button. historiqueFragment
- * must be set before a delete is confirmed.
+ * must be set before a delete is tapped.
  */
 public class APCommandesAdapter extends ArrayAdapter<APCommande> {
 
@@ -56,15 +54,7 @@ public class APCommandesAdapter extends ArrayAdapter<APCommande> {
 		deleteImageView.setVisibility(View.VISIBLE);
 		deleteImageView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				new AlertDialog.Builder(getContext())
-						.setMessage(getContext().getString(R.string.row_supprimer_commande))
-						.setPositiveButton(R.string.OUI, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int which) {
-								historiqueFragment.deleteCommande(commande);
-							}
-						})
-						.setNegativeButton(R.string.NON, null)
-						.show();
+				historiqueFragment.deleteCommande(commande);
 			}
 		});
 
