@@ -1,6 +1,7 @@
 package fr.bramerel.id.idpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,15 +14,19 @@ import android.widget.TextView;
 
 import backend.StubBackend;
 
+import fr.bramerel.id.idpro.models.APResultFlux;
+
 import fr.bramerel.id.idpro.fragments.APAccueilFragment;
 import fr.bramerel.id.idpro.fragments.APJeVeuxFragment;
 import fr.bramerel.id.idpro.fragments.APMotDePasseOublieFragment;
 import fr.bramerel.id.idpro.fragments.APSeConnecterFragment;
 import fr.bramerel.id.idpro.utils.APAppPreferences;
+import fr.bramerel.id.idpro.webservices.APWebServicesCompte;
 
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Logging in on APSeConnecterFragment, reached from the order choice when logged out. */
 public class LoginTest extends APTestCase {
@@ -96,8 +101,33 @@ public class LoginTest extends APTestCase {
         screen(APAccueilFragment.class);
         assertEquals("nouveau1", compte.motDePasse);
         assertNull(compte.motDePasseTemporaire);
-        assertEquals("nouveau1", new APAppPreferences(activity).comptePassword());
+        // Kept, but never as the password itself.
+        assertNotNull(new APAppPreferences(activity).comptePassword());
+        assertNotEquals("nouveau1", new APAppPreferences(activity).comptePassword());
         assertEquals(string(R.string.menu_connecte, "login-temp@test.fr"), menuAccount());
+    }
+
+    /** E-mail and password are sent form-encoded, so "+", "&" and "%" reach the server as typed. */
+    @Test
+    public void formCharactersInEmailAndPasswordLogIn() {
+        backend.creerCompte("lea+pro@test.fr", "a&b+c%d");
+        loginScreen();
+        type(R.id.emailEditText, "lea+pro@test.fr");
+        type(R.id.passwordEditText, "a&b+c%d");
+        click(R.id.connexionButtonTextView);
+
+        screen(APAccueilFragment.class);
+        assertEquals(string(R.string.menu_connecte, "lea+pro@test.fr"), menuAccount());
+    }
+
+    /** A refused reset (HTTP 401) hands on the server's error code, read from the error body. */
+    @Test
+    public void refusedResetReportsTheServersErrorCode() {
+        backend.creerCompte("login-reset@test.fr", "secret1");
+        APResultFlux result = APWebServicesCompte.resetPassword("login-reset@test.fr", "nouveau1", "faux",
+                RuntimeEnvironment.getApplication());
+        assertTrue(result.isError());
+        assertEquals(2, result.getCode());
     }
 
     /** From home, through the menu's order choice (logged out), to the login screen. */

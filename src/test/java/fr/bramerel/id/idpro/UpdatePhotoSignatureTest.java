@@ -23,8 +23,11 @@ import fr.bramerel.id.idpro.fragments.APDetailFragment;
 import fr.bramerel.id.idpro.fragments.APHistoriqueFragment;
 import fr.bramerel.id.idpro.fragments.APUpdatePhotoFragment;
 import fr.bramerel.id.idpro.fragments.APUpdateSignatureFragment;
+import fr.bramerel.id.idpro.webservices.APWebServicesConstantes;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -98,6 +101,28 @@ public class UpdatePhotoSignatureTest extends APTestCase {
         click(R.id.validerTextView);
         assertEquals(string(R.string.error_4), errorBar());
         assertEquals(View.GONE, activity.mainLoadingLayout.getVisibility());
+        screen(APUpdatePhotoFragment.class);
+        assertNull(commande.photo);
+    }
+
+    /** An upload that can't reach the server is a failure, not a sent photo. */
+    @Test
+    public void photoSentWhileTheServerIsUnreachableShowsTheError() throws IOException {
+        StubBackend.Commande commande = refusedOrder("update-photo-offline@test.fr", 2, 1);
+        openDetail(R.string.Photo_refusee);
+        click(R.id.photoTextView);
+        screen(APUpdatePhotoFragment.class);
+        answerCamera(20, 20);
+        String host = APWebServicesConstantes.kURLHost;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            APWebServicesConstantes.kURLHost = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+        try {
+            click(R.id.validerTextView);
+            assertEquals(string(R.string.error_message), errorBar());
+        } finally {
+            APWebServicesConstantes.kURLHost = host;
+        }
         screen(APUpdatePhotoFragment.class);
         assertNull(commande.photo);
     }

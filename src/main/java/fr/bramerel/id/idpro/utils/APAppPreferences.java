@@ -2,8 +2,15 @@ package fr.bramerel.id.idpro.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import com.onesignal.OneSignal;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Wraps one private SharedPreferences file. Each instance opens the file and keeps a single editor
@@ -77,8 +84,21 @@ public class APAppPreferences {
 	}
 
 	public void saveComptePassword(String comptePassword) {
-		prefsEditor.putString(APAppPreferences.APP_SHARED_COMPTE_PASSWORD, comptePassword);
+		// Only a salted PBKDF2 hash is kept ("salt:hash" in Base64), never the password itself.
+		prefsEditor.putString(APAppPreferences.APP_SHARED_COMPTE_PASSWORD, hashPassword(comptePassword));
 		prefsEditor.commit();
+	}
+
+	private static String hashPassword(String password) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		try {
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+			return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			return null;
+		}
 	}
 
 	public int tarifIdPermis() {

@@ -257,6 +257,7 @@ public class APWebServicesCommande {
 				lResultFlux.setError(true);
 			}
 		} catch (IOException e) {
+			lResultFlux.setError(true);
 			e.printStackTrace();
 		}
 
@@ -322,6 +323,7 @@ public class APWebServicesCommande {
 				lResultFlux.setError(true);
 			}
 		} catch (IOException e) {
+			lResultFlux.setError(true);
 			e.printStackTrace();
 		}
 		return lResultFlux;
@@ -421,6 +423,7 @@ public class APWebServicesCommande {
 				lResultFlux.setError(true);
 			}
 		} catch (IOException e) {
+			lResultFlux.setError(true);
 			e.printStackTrace();
 		}
 		return lResultFlux;
@@ -684,7 +687,7 @@ public class APWebServicesCommande {
 		postbody += "&typeEnvois="+pPayment.getTypeEnvoi();
 		postbody += "&nonceFromTheClient="+pPayment.getNonce();
 		postbody += "&amount="+pPayment.getAmount();
-		postbody += "&token="+pPayment.getTypeEnvoi();
+		postbody += "&token="+pPayment.getToken();
 		APFlux lFlux = callHttpWithPostBody(urlString, postbody ,pContext);
 		responseString = lFlux.getResult();
 		System.out.println("[postNonce] responseString "+responseString);
@@ -1021,6 +1024,7 @@ public class APWebServicesCommande {
 			}
 
 		} catch (IOException e) {
+			lResultFlux.setError(true);
 			e.printStackTrace();
 		}
 		return lResultFlux;
@@ -1095,6 +1099,7 @@ public class APWebServicesCommande {
 			}
 
 		} catch (IOException e) {
+			lResultFlux.setError(true);
 			e.printStackTrace();
 		}
 		return lResultFlux;
@@ -1197,6 +1202,7 @@ public class APWebServicesCommande {
 			}
 
 		} catch (IOException e) {
+			lResultFlux.setError(true);
 			e.printStackTrace();
 		}
 		return lResultFlux;
@@ -1211,7 +1217,7 @@ public class APWebServicesCommande {
 	 * @param pValue
 	 * @return
 	 */
-	private static String encodeParam(String pValue) {
+	static String encodeParam(String pValue) {
 		// String.valueOf turns null into the text "null", so a null value is sent as "null" rather
 		// than dropped.
 		String xValue = String.valueOf(pValue);
@@ -1280,6 +1286,7 @@ public class APWebServicesCommande {
 					// separator; JSON parsing is unaffected.
 					response+=line;
 				}
+				br.close();
 			}
 			else {
 				//el procesamiento si hay error
@@ -1288,7 +1295,9 @@ public class APWebServicesCommande {
 				while ((line=br.readLine()) != null) {
 					response+=line;
 				}
+				br.close();
 			}
+			conn.disconnect();
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
@@ -1314,13 +1323,10 @@ public class APWebServicesCommande {
 			urlConnection.setRequestProperty("Authorization","Bearer "+lPref.jwt());
 			urlConnection.setDoInput(true);
 			urlConnection.connect();
-			// Statuses of 400 and above throw here and end in the empty catch, which yields a null
-			// result.
-			InputStream in = urlConnection.getInputStream();
-			
-			// Read only after getInputStream succeeded, so an IOException leaves no code recorded
-			// and the APFlux keeps its default.
+			// The status is recorded first: statuses of 400 and above throw in getInputStream and
+			// end in the empty catch, which yields a null result with that code.
 			lFluxResult.setCode(urlConnection.getResponseCode());
+			InputStream in = urlConnection.getInputStream();
 
 			BufferedReader read = new BufferedReader(new InputStreamReader(in));
 			String line = null;
@@ -1328,6 +1334,8 @@ public class APWebServicesCommande {
 			while ((line = read.readLine()) != null) {
 				result.append(line);
 			}
+			read.close();
+			urlConnection.disconnect();
 		} catch (IOException e) {
 		}
 		// Null only when the failure happened before reading began. A failure midway through

@@ -28,8 +28,8 @@ public class APWebServicesCompte {
         APResultFlux resultFlux = new APResultFlux();
         String urlString = APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxLogin;
         String params = new String();
-        params += "email="+aEmail;
-        params += "&password="+aPassword;
+        params += "email="+APWebServicesCommande.encodeParam(aEmail);
+        params += "&password="+APWebServicesCommande.encodeParam(aPassword);
         params += "&partenaireId="+ APMainActivity.kPartenaireId;
         System.out.println("LOGCLEM [userLogin] params "+ urlString);
 
@@ -37,7 +37,7 @@ public class APWebServicesCompte {
         String responseString = resultat.getResult();
 
         resultFlux.setResponseCode(resultat.getCode());
-        System.out.println("LOGCLEM [userLogin] responseString "+ responseString +" "+resultat.getCode());
+        System.out.println("LOGCLEM [userLogin] responseCode "+resultat.getCode());
         String lType ="";
         if (resultat.getCode()==HttpURLConnection.HTTP_UNAUTHORIZED) {
             resultFlux.setError(true);
@@ -107,7 +107,7 @@ public class APWebServicesCompte {
         String urlString = APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxForgottenPassword;
 
         String params = new String();
-        params += "email="+aEmail;
+        params += "email="+APWebServicesCommande.encodeParam(aEmail);
         params += "&partenaireId="+ APMainActivity.kPartenaireId;
 
 
@@ -156,15 +156,15 @@ public class APWebServicesCompte {
         String urlString = APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxResetPassword;
 
         String params = new String();
-        params += "tempPassword="+ aTempPassword;
-        params += "&email="+aEmail;
-        params += "&newPassword="+aNewPassword;
+        params += "tempPassword="+ APWebServicesCommande.encodeParam(aTempPassword);
+        params += "&email="+APWebServicesCommande.encodeParam(aEmail);
+        params += "&newPassword="+APWebServicesCommande.encodeParam(aNewPassword);
 
         APFlux resultat = callHttpWithPostBody(urlString,params,aContext);
         String responseString = resultat.getResult();
 
         resultFlux.setResponseCode(resultat.getCode());
-        System.out.println("[resetPassword] responseString "+ responseString);
+        System.out.println("[resetPassword] responseCode "+ resultat.getCode());
         if (responseString != null)
         {
             try {
@@ -216,7 +216,7 @@ public class APWebServicesCompte {
         String urlString = APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxUpdateMail;
         APAppPreferences lPref = new APAppPreferences(aContext);
         String params = new String();
-        params += "newemail="+aNewEmail;
+        params += "newemail="+APWebServicesCommande.encodeParam(aNewEmail);
         params += "&IdClient="+lPref.compteClientId();
 
         APFlux resultat = callHttpWithPostBody(urlString,params,aContext);
@@ -262,8 +262,8 @@ public class APWebServicesCompte {
         APResultFlux resultFlux = new APResultFlux();
         String urlString = APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxInscription;
         String params = new String();
-        params += "email="+aEmail;
-        params += "&password="+aPassword;
+        params += "email="+APWebServicesCommande.encodeParam(aEmail);
+        params += "&password="+APWebServicesCommande.encodeParam(aPassword);
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL + " " + Build.BRAND + " ("+Build.VERSION.RELEASE+") API-" + Build.VERSION.SDK_INT;
         if (!model.startsWith(manufacturer))
@@ -272,7 +272,7 @@ public class APWebServicesCompte {
 
         APFlux resultat = callHttpWithPostBody(urlString,params,aContext);
         String responseString = resultat.getResult();
-        System.out.println("[userCreate] responseString "+ responseString);
+        System.out.println("[userCreate] responseCode "+ resultat.getCode());
         if (responseString != null)
         {
             try {
@@ -316,7 +316,7 @@ public class APWebServicesCompte {
         APResultFlux resultFlux = new APResultFlux();
         String urlString = APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxLoginFB; // "facebook/";
         String params = new String();
-        params += "email="+aEmail;
+        params += "email="+APWebServicesCommande.encodeParam(aEmail);
         params += "&facebook="+aIdFB;
         params += "&partenaireId=5";
         String manufacturer = Build.MANUFACTURER;
@@ -370,7 +370,7 @@ public class APWebServicesCompte {
         APResultFlux resultFlux = new APResultFlux();
         String urlString = APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxLoginFB; // "facebook/";
         String params = new String();
-        params += "email="+aEmail;
+        params += "email="+APWebServicesCommande.encodeParam(aEmail);
         params += "&linkedin="+aIdLI;
         params += "&partenaireId=5";
         String manufacturer = Build.MANUFACTURER;
@@ -469,15 +469,15 @@ public class APWebServicesCompte {
         APResultFlux resultFlux = new APResultFlux();
         String urlString = APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxAuthenticate;
         String params = new String();
-        params += "email="+aEmail;
-        params += "&password="+aPassword;
+        params += "email="+APWebServicesCommande.encodeParam(aEmail);
+        params += "&password="+APWebServicesCommande.encodeParam(aPassword);
         params += "&partenaireId="+ APMainActivity.kPartenaireId;
 
         APFlux resultat = callHttpWithPostBody(urlString,params, aContext);
         String responseString = resultat.getResult();
 
         resultFlux.setResponseCode(resultat.getCode());
-        System.out.println("LOGCLEM [userAuthenticate] responseString "+ responseString + " " + resultat.getCode());
+        System.out.println("LOGCLEM [userAuthenticate] responseCode "+ resultat.getCode());
 
         String lType ="";
 
@@ -586,12 +586,14 @@ public class APWebServicesCompte {
                     response+=logline;
             }
             else {
-                br=new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                br=new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                 while ((logline=br.readLine()) != null) {
                     System.out.println("LOGCLEM logline ="+logline);
                     response+=logline;
                 }
             }
+            br.close();
+            conn.disconnect();
 
         } catch (Exception e) {
             System.out.println("LOGCLEM Exception ="+e.getMessage());
@@ -628,6 +630,8 @@ public class APWebServicesCompte {
             String stringBuffer;
             while ((stringBuffer = r.readLine()) != null)
                 jsonResults.append(stringBuffer);
+            r.close();
+            conn.disconnect();
         }
         catch (IOException xIOException) {
         }
@@ -654,9 +658,9 @@ public class APWebServicesCompte {
 
             conn.connect();
 
+            lResult.setCode(conn.getResponseCode());
             // get the input stream
             InputStream is = conn.getInputStream();
-            lResult.setCode(conn.getResponseCode());
 
 
             // create a reader for the stream
@@ -667,6 +671,8 @@ public class APWebServicesCompte {
             String stringBuffer;
             while ((stringBuffer = r.readLine()) != null)
                 jsonResults.append(stringBuffer);
+            r.close();
+            conn.disconnect();
         }
         catch (IOException xIOException) {
         }
