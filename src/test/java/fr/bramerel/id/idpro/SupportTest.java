@@ -129,6 +129,161 @@ public class SupportTest extends APTestCase {
         assertEquals(0, list(R.id.savListView).getAdapter().getCount());
     }
 
+    /** Support tickets: a message whose date can't be read is listed without a date instead of crashing the list. */
+    @Test
+    public void ticketWithAnUnreadableDateIsListedWithoutIt() throws IOException {
+        StubBackend.Compte compte = login("support-date-list@test.fr");
+        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour");
+        ticket.messages.get(0).createdAt = "hier";
+        start();
+        openSupport();
+
+        View row = list(R.id.savListView).getChildAt(0);
+        assertEquals("Bonjour", rowText(row, R.id.rowMessageTextView));
+        assertEquals("", rowText(row, R.id.rowDateTextView));
+    }
+
+    /** Support tickets: sent and received messages with a missing or unreadable date show without it; real dates still show. */
+    @Test
+    public void detailShowsMessagesWithUnreadableDatesWithoutThem() throws IOException {
+        StubBackend.Compte compte = login("support-date-detail@test.fr");
+        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour");
+        ticket.messages.get(0).createdAt = null;
+        backend.repondre(ticket.id, "Voici").createdAt = "hier";
+        StubBackend.Message reponse = backend.repondre(ticket.id, "Autre chose ?");
+        start();
+        openSupport();
+
+        tapTicket();
+        LinearLayout messages = view(R.id.messagesLayout);
+        assertMessage(messages.getChildAt(0), "Bonjour", Gravity.LEFT);
+        assertEquals("", rowText(messages.getChildAt(0), R.id.dateTextView));
+        assertMessage(messages.getChildAt(1), "Voici", Gravity.RIGHT);
+        assertEquals("", rowText(messages.getChildAt(1), R.id.dateTextView));
+        assertEquals(reponse.createdAt.substring(11, 16), rowText(messages.getChildAt(2), R.id.dateTextView));
+    }
+
+    /** Support tickets: tapping a ticket that has no messages opens its detail. */
+    @Test
+    public void ticketWithoutMessagesOpens() throws IOException {
+        StubBackend.Compte compte = login("support-empty@test.fr");
+        creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour").messages.clear();
+        start();
+        openSupport();
+
+        tapTicket();
+        assertEquals(0, ((LinearLayout) view(R.id.messagesLayout)).getChildCount());
+    }
+
+    /** Support tickets: an orders list that can't be loaded shows the error and takes the loading overlay away. */
+    @Test
+    public void ordersListThatFailsShowsTheErrorWithoutTheOverlay() {
+        StubBackend.Compte compte = login("support-orders-fail@test.fr");
+        start();
+        openSupport();
+        backend.comptes.remove(compte.id);
+
+        click(R.id.questionButtonTextView);
+        screen(SISAVCommandeFragment.class);
+        assertEquals(string(R.string.error_message), message(dialog()));
+        assertEquals(View.GONE, activity.mainLoadingLayout.getVisibility());
+    }
+
+    /** Support tickets: going back in the 2 s before the arrived orders list is shown neither crashes nor leaves the overlay. */
+    @Test
+    public void backRightAfterTheOrdersListArrives() {
+        login("support-orders-back@test.fr");
+        start();
+        openSupport();
+
+        synchronized (backend) {
+            click(R.id.questionButtonTextView);
+            screen(SISAVCommandeFragment.class);
+        }
+        waitUntil(() -> view(R.id.emptyTextView).getVisibility() == View.VISIBLE);
+        activity.onBackPressed();
+        screen(SISAVFragment.class);
+        assertEquals(View.GONE, activity.mainLoadingLayout.getVisibility());
+    }
+
+    /** Support tickets: going back while the orders list loads neither crashes nor leaves the overlay. */
+    @Test
+    public void backWhileTheOrdersListLoads() {
+        login("support-orders-leave@test.fr");
+        start();
+        openSupport();
+
+        synchronized (backend) {
+            click(R.id.questionButtonTextView);
+            screen(SISAVCommandeFragment.class);
+            activity.onBackPressed();
+            screen(SISAVFragment.class);
+        }
+        waitUntil(() -> activity.mainLoadingLayout.getVisibility() == View.GONE);
+    }
+
+    /** Support tickets: a new ticket the server refuses shows the error, not the thanks, and keeps the question. */
+    @Test
+    public void newTicketRefusedShowsTheError() {
+        StubBackend.Compte compte = login("support-new-fail@test.fr");
+        StubBackend.Commande commande = backend.creerCommande(compte.id, 3);
+        start();
+        openSupport();
+        click(R.id.questionButtonTextView);
+        screen(SISAVCommandeFragment.class);
+        ListView commandes = list(R.id.commandesListView);
+        commandes.performItemClick(commandes.getChildAt(0), 0, commandes.getItemIdAtPosition(0));
+        screen(SISAVQuestionFragment.class);
+        backend.commandes.remove(commande.id);
+
+        type(R.id.questionEditText, "Ma photo est-elle bonne ?");
+        click(R.id.envoyerButtonTextView);
+        assertEquals(string(R.string.error_message), message(dialog()));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        screen(SISAVQuestionFragment.class);
+        assertEquals("Ma photo est-elle bonne ?", text(R.id.questionEditText));
+    }
+
+    /** Support tickets: a reply the server refuses shows the error, not the thanks, and keeps the text. */
+    @Test
+    public void replyRefusedShowsTheError() throws IOException {
+        StubBackend.Compte compte = login("support-reply-fail@test.fr");
+        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour");
+        start();
+        openSupport();
+        tapTicket();
+        click(R.id.envoyerMessagButton);
+        screen(SISAVQuestionFragment.class);
+        backend.tickets.remove(ticket.id);
+
+        type(R.id.questionEditText, "Une pr\u00e9cision");
+        click(R.id.envoyerButtonTextView);
+        assertEquals(string(R.string.error_message), message(dialog()));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        screen(SISAVQuestionFragment.class);
+        assertEquals("Une pr\u00e9cision", text(R.id.questionEditText));
+    }
+
+    /** Support tickets: going back while a reply is sent neither crashes nor leaves the overlay. */
+    @Test
+    public void backWhileAReplyIsSent() throws IOException {
+        StubBackend.Compte compte = login("support-reply-leave@test.fr");
+        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour");
+        start();
+        openSupport();
+        tapTicket();
+        click(R.id.envoyerMessagButton);
+        screen(SISAVQuestionFragment.class);
+
+        synchronized (backend) {
+            type(R.id.questionEditText, "Une pr\u00e9cision");
+            click(R.id.envoyerButtonTextView);
+            activity.onBackPressed();
+            screen(SISAVDetailFragment.class);
+        }
+        waitUntil(() -> ticket.messages.size() == 2 && activity.mainLoadingLayout.getVisibility() == View.GONE);
+    }
+
     private void openSupport() {
         menu(R.string.menu_sav);
         screen(SISAVFragment.class);

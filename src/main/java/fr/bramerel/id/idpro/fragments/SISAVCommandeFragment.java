@@ -106,7 +106,8 @@ public class SISAVCommandeFragment extends Fragment
 
 		this.arrayOfCommandes = new ArrayList<APCommande>();
 
-		// The overlay stays up until the delayed list display or a GetFile completion hides it.
+		// The overlay stays up until the delayed list display, a GetFile completion or a failed
+		// request hides it.
 		this.activity.mainLoadingLayout.setVisibility(View.VISIBLE);
 
 		GetCommandes getCommandes = new GetCommandes();
@@ -132,6 +133,10 @@ public class SISAVCommandeFragment extends Fragment
 		@Override
 		protected void onPostExecute(Void result)
 		{
+			// The user may have left this screen while the request ran: only the overlay is taken
+			// away then.
+			if(getView()==null) { activity.mainLoadingLayout.setVisibility(View.GONE); return; }
+
 			if(this.resultFlux!=null && this.resultFlux.getDataArray()!=null)
 			{
 				for(int i=0; i<this.resultFlux.getDataArray().length(); i++)
@@ -268,6 +273,9 @@ public class SISAVCommandeFragment extends Fragment
 					{
 						activity.mainLoadingLayout.setVisibility(View.GONE);
 
+						// The user may have left this screen within the delay.
+						if(getView()==null) { return; }
+
 						// On initialise l'arrayAdapter
 						SISAVCommandesAdapter adapter = new SISAVCommandesAdapter(activity, R.layout.row_sav_commande, arrayOfCommandes);
 
@@ -305,6 +313,8 @@ public class SISAVCommandeFragment extends Fragment
 			}
 			else
 			{
+				activity.mainLoadingLayout.setVisibility(View.GONE);
+
 				new AlertDialog.Builder(activity)
 					.setMessage(getString(R.string.error_message))
 					.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener()

@@ -164,28 +164,32 @@ public class SISAVDetailFragment extends Fragment
 
 				}
 
-				Calendar cal1 = Calendar.getInstance();
-				Calendar cal2 = Calendar.getInstance();
-				cal1.setTime(date);
-				cal2.setTime(new Date());
-				// Both day of year and year must match, because the same day of year recurs every
-				// year.
-				boolean sameDay = cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR) &&
-					cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
-
-				// Today's messages show only HH:mm and older ones show the full date. Seconds are
-				// dropped in both cases.
-				if(sameDay)
+				// An empty or unreadable date leaves the date text empty.
+				if(date!=null)
 				{
-					SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
+					Calendar cal1 = Calendar.getInstance();
+					Calendar cal2 = Calendar.getInstance();
+					cal1.setTime(date);
+					cal2.setTime(new Date());
+					// Both day of year and year must match, because the same day of year recurs every
+					// year.
+					boolean sameDay = cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR) &&
+						cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
 
-					dateTextView.setText(sdf2.format(date));
-				}
-				else
-				{
-					SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+					// Today's messages show only HH:mm and older ones show the full date. Seconds are
+					// dropped in both cases.
+					if(sameDay)
+					{
+						SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
 
-					dateTextView.setText(sdf2.format(date));
+						dateTextView.setText(sdf2.format(date));
+					}
+					else
+					{
+						SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+
+						dateTextView.setText(sdf2.format(date));
+					}
 				}
 
 				messageTextView.setText(message.getContent());
@@ -212,24 +216,28 @@ public class SISAVDetailFragment extends Fragment
 				} catch (ParseException e) {
 				}
 
-				Calendar cal1 = Calendar.getInstance();
-				Calendar cal2 = Calendar.getInstance();
-				cal1.setTime(date);
-				cal2.setTime(new Date());
-				boolean sameDay = cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR) &&
-					cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
-
-				if(sameDay)
+				// An empty or unreadable date leaves the date text empty.
+				if(date!=null)
 				{
-					SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
+					Calendar cal1 = Calendar.getInstance();
+					Calendar cal2 = Calendar.getInstance();
+					cal1.setTime(date);
+					cal2.setTime(new Date());
+					boolean sameDay = cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR) &&
+						cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
 
-					dateTextView.setText(sdf2.format(date));
-				}
-				else
-				{
-					SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+					if(sameDay)
+					{
+						SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
 
-					dateTextView.setText(sdf2.format(date));
+						dateTextView.setText(sdf2.format(date));
+					}
+					else
+					{
+						SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+
+						dateTextView.setText(sdf2.format(date));
+					}
 				}
 
 				messageTextView.setText(message.getContent());

@@ -251,7 +251,8 @@ public class SISAVFragment extends Fragment
 
                                     // Server timestamps arrive as "yyyy-MM-dd HH:mm:ss" and are
                                     // rewritten as "dd/MM/yyyy HH:mm:ss", the form
-                                    // SISAVDetailFragment parses back.
+                                    // SISAVDetailFragment parses back; a missing or unreadable one
+                                    // is left empty.
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     Date date = null;
                                     try
@@ -264,7 +265,7 @@ public class SISAVFragment extends Fragment
 									}
 
                                     sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                                    message.setDate(sdf.format(date));
+                                    message.setDate(date!=null ? sdf.format(date) : "");
 
                                     try
                                     {
@@ -295,13 +296,17 @@ public class SISAVFragment extends Fragment
 					{
 						APAppPreferences preferences = new APAppPreferences(activity);
 
-						// The last message of the tapped ticket marks how far the user has read.
-						SISavMessage message = arrayOfSav.get(position).getMessages().get(arrayOfSav.get(position).getMessages().size()-1);
+						// The last message of the tapped ticket marks how far the user has read; a
+						// ticket with no messages has nothing to mark.
+						if(arrayOfSav.get(position).getMessages().size()>0)
+						{
+							SISavMessage message = arrayOfSav.get(position).getMessages().get(arrayOfSav.get(position).getMessages().size()-1);
 
-						// The read flag is keyed by ticket id and message id. For example, ticket
-						// 12 with last message 340 saves "read_12_340" = "OK", and a newer message
-						// gives a key not yet saved.
-						preferences.saveVariable("read_"+arrayOfSav.get(position).getIdSAV()+"_"+message.getIdMessage(), "OK");
+							// The read flag is keyed by ticket id and message id. For example, ticket
+							// 12 with last message 340 saves "read_12_340" = "OK", and a newer message
+							// gives a key not yet saved.
+							preferences.saveVariable("read_"+arrayOfSav.get(position).getIdSAV()+"_"+message.getIdMessage(), "OK");
+						}
 
 						SISAVDetailFragment savDetailFragment = new SISAVDetailFragment();
 						savDetailFragment.sav = arrayOfSav.get(position);

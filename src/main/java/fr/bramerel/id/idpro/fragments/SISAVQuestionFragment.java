@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import fr.bramerel.id.idpro.R;
 import fr.bramerel.id.idpro.activities.APMainActivity;
 import fr.bramerel.id.idpro.models.APCommande;
+import fr.bramerel.id.idpro.models.APResultFlux;
 import fr.bramerel.id.idpro.models.SISav;
 import fr.bramerel.id.idpro.utils.APAsyncTask;
 import fr.bramerel.id.idpro.utils.APFonts;
@@ -158,18 +159,35 @@ public class SISAVQuestionFragment extends Fragment {
     public class CreateMessage extends APAsyncTask {
         public int idTicket;
         public String ticket;
+        public APResultFlux resultFlux;
 
         @Override
         protected Void doInBackground(Void... params) {
-            APWebServicesCommande.ajouterMessage(activity, idTicket, ticket);
+            this.resultFlux = APWebServicesCommande.ajouterMessage(activity, idTicket, ticket);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            // Runs on the main thread after doInBackground returns. The web service result is not
-            // read, so the thank-you dialog appears whenever the call returns.
+            // Runs on the main thread after doInBackground returns. A failed call shows the error
+            // and keeps the text on this screen; otherwise the thank-you dialog appears.
             activity.mainLoadingLayout.setVisibility(View.GONE);
+
+            // The user may have left this screen while the message was sent.
+            if (!isAdded()) { return; }
+
+            if (resultFlux == null || resultFlux.isError()) {
+                new AlertDialog.Builder(activity)
+                        .setMessage(getString(R.string.error_message))
+                        .setPositiveButton(R.string.OK,
+                                           new DialogInterface.OnClickListener() {
+                                               @Override
+                                               public void onClick(DialogInterface dialog, int which) {
+                                               }
+                                           })
+                        .show();
+                return;
+            }
 
             new AlertDialog.Builder(activity)
                     .setMessage(getString(R.string.Merci_pour_votre_message))
@@ -196,17 +214,35 @@ public class SISAVQuestionFragment extends Fragment {
     public class CreateTicket extends APAsyncTask {
         public int idCommandeParam;
         public String ticket;
+        public APResultFlux resultFlux;
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            APWebServicesCommande.createTicket(activity, idCommandeParam, ticket);
+            this.resultFlux = APWebServicesCommande.createTicket(activity, idCommandeParam, ticket);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+
+            // The user may have left this screen while the ticket was created.
+            if (!isAdded()) { return; }
+
+            // A failed call shows the error and keeps the question on this screen.
+            if (resultFlux == null || resultFlux.isError()) {
+                new AlertDialog.Builder(activity)
+                        .setMessage(getString(R.string.error_message))
+                        .setPositiveButton(R.string.OK,
+                                           new DialogInterface.OnClickListener() {
+                                               @Override
+                                               public void onClick(DialogInterface dialog, int which) {
+                                               }
+                                           })
+                        .show();
+                return;
+            }
 
             new AlertDialog.Builder(activity)
                     .setMessage(getString(R.string.Merci_pour_votre_message))

@@ -2,7 +2,7 @@ package fr.bramerel.id.idpro.models;
 
 /**
  * One message of a support ticket. me is true for a message the user sent; date is the text
- * "dd/MM/yyyy HH:mm:ss".
+ * "dd/MM/yyyy HH:mm:ss", or empty when the server's date could not be read.
  */
 public class SISavMessage {
 	private int idMessage;
