@@ -136,13 +136,42 @@ public class DetailTest extends APTestCase {
         assertEquals(View.GONE, view(R.id.secondCodeTextView).getVisibility());
     }
 
+    /** Order detail: back while its two requests still run shows the history, no crash. */
+    @Test
+    public void backWhileTheDetailLoadsShowsTheHistory() {
+        StubBackend.Compte compte = login("detail-retour@test.fr");
+        StubBackend.Commande commande = backend.creerCommande(compte.id, 2);
+        start();
+        ListView list = history();
+        synchronized (backend) {
+            tapOrder(list, commande.id);
+            activity.onBackPressed();
+            settle();
+        }
+        waitUntil(() -> activity.mainLoadingLayout.getVisibility() == View.GONE);
+        settle();
+        screen(APHistoriqueFragment.class);
+    }
+
     /** Menu → history → the order's row → its detail, once loaded. */
     private void openDetail(int id) {
+        tapOrder(history(), id);
+        waitUntil(() -> activity.mainLoadingLayout.getVisibility() == View.GONE);
+        settle();
+    }
+
+    /** Menu → history, once its list is loaded. */
+    private ListView history() {
         menu(R.string.menu_historique);
         screen(APHistoriqueFragment.class);
         ListView list = view(R.id.commandesListView);
-        String titre = string(R.string.row_commande_numero, id);
         waitUntil(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount());
+        return list;
+    }
+
+    /** Taps the order's row: its detail opens and starts loading. */
+    private void tapOrder(ListView list, int id) {
+        String titre = string(R.string.row_commande_numero, id);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (((TextView) row.findViewById(R.id.rowTitreTextView)).getText().toString().equals(titre)) {
@@ -150,8 +179,6 @@ public class DetailTest extends APTestCase {
             }
         }
         screen(APDetailFragment.class);
-        waitUntil(() -> activity.mainLoadingLayout.getVisibility() == View.GONE);
-        settle();
     }
 
     private void enterEmail(String email) {

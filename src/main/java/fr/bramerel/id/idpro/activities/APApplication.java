@@ -165,7 +165,8 @@ public class APApplication extends Application {
 
         @Override
         protected void onPostExecute(Void result) {
-
+            // After the user closed the app with back, the finished screen can show no dialog.
+            if (mainActivity.isFinishing()) return;
             mainActivity.pushMessageReceive(idCommande, "ok", message, type);
         }
     }

@@ -164,11 +164,6 @@ public class APSuperMainActivity extends FragmentActivity {
             historyFragments.add(firstHistoryFragment);
 
             ft.commit();
-
-            if (historyFragments.size() > 0) {
-                Fragment nextFragment = historyFragments.get(historyFragments.size() - 1);
-                nextFragment.onResume();
-            }
         }
 
         backNavbar();

@@ -198,7 +198,7 @@ public class APDetailFragment extends Fragment
         // datePrise is expected as "yyyy-MM-dd HH:mm:ss" and is shown as weekday, day, month name
         // and year in the device locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        dateFormat.setTimeZone(TimeZone.getTimeZone("fr"));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
         Date date = null;
         try
         {
@@ -505,7 +505,7 @@ public class APDetailFragment extends Fragment
                 attenteCode2TextView.setVisibility(View.VISIBLE);
                 attenteCode2TextView.setText(getString(R.string.Votre_commande_d_un_second_code_ePhoto_est_validee));
 
-                if(commande.getPlaquette2Base64() != null && commande.getPlaquette2Base64().length() > 0)
+                if(commande.getPlaquette2Base64() != null && commande.getPlaquette2Base64().length() > 0 && !commande.getPlaquette2Base64().equals("null"))
                 {
                     ImageView plaquette2ImageView = (ImageView)getView().findViewById(R.id.plaquette2ImageView);
                     plaquette2ImageView.setVisibility(View.VISIBLE);
@@ -574,9 +574,15 @@ public class APDetailFragment extends Fragment
             FileOutputStream out = new FileOutputStream(file);
             // Quality 100 is the maximum JPEG quality, keeping the image as close to the decoded
             // bitmap as JPEG allows.
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try
+            {
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
+            finally
+            {
+                out.close();
+            }
 
             String path = file.getPath();
 
@@ -690,9 +696,15 @@ public class APDetailFragment extends Fragment
             File file = new File(fileDir, "plaquette.jpg");
 
             FileOutputStream out = new FileOutputStream(file);
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try
+            {
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
+            finally
+            {
+                out.close();
+            }
 
             String path = file.getPath();
 
@@ -769,6 +781,7 @@ public class APDetailFragment extends Fragment
         {
             // The overlay from initViews ends here, whatever the result of either request.
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            if (!isAdded()) return;
             if(resultFlux != null && resultFlux.getData() != null)
             {
                 // Separate try blocks keep a missing "plaquette" key from skipping "plaquette2",
@@ -811,11 +824,12 @@ public class APDetailFragment extends Fragment
         protected void onPostExecute(Void result)
         {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            if (!isAdded()) return;
             // Only HTTP 200 counts as success. Anything else, including no result, shows the
             // generic error.
             if(resultFlux != null && resultFlux.getResponseCode() == 200)
             {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity).setMessage(getString(R.string.L_adresse_email_a_bien_ete_modifie))
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity).setCancelable(false).setMessage(getString(R.string.L_adresse_email_a_bien_ete_modifie))
                         .setPositiveButton(R.string.OK,new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog,int id)
@@ -853,9 +867,10 @@ public class APDetailFragment extends Fragment
         protected void onPostExecute(Void result)
         {
             activity.mainLoadingLayout.setVisibility(View.GONE);
-            // Any non-null result is treated as accepted. No response code is checked here. After
-            // OK, the history screen replaces this one.
-            if(resultFlux != null)
+            if (!isAdded()) return;
+            // A result without the error flag is treated as accepted. No response code is checked
+            // here. After OK, the history screen replaces this one.
+            if(resultFlux != null && !resultFlux.isError())
             {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity).setCancelable(false).setMessage(getString(R.string.Votre_demande_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement))
                         .setPositiveButton(R.string.OK,new DialogInterface.OnClickListener()

@@ -167,7 +167,7 @@ public class APGestionPorteMonnaieFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 final EditText edittext = new EditText(activity);
-                edittext.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
                 AlertDialog alertDialog = new AlertDialog.Builder(activity)
                         .setPositiveButton(R.string.VALIDER, new DialogInterface.OnClickListener() {
@@ -366,6 +366,7 @@ public class APGestionPorteMonnaieFragment extends Fragment {
 
         protected void onPostExecute(final Void unused) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            if (!isAdded()) return;
 
             // With no result, only the loading overlay is hidden. The scroll view and the list are
             // left untouched.
@@ -456,6 +457,7 @@ public class APGestionPorteMonnaieFragment extends Fragment {
             }
 
             activity.mainLoadingLayout.setVisibility(View.INVISIBLE);
+            if (!isAdded()) return;
 
             loadDataScroll();
         }
@@ -483,6 +485,7 @@ public class APGestionPorteMonnaieFragment extends Fragment {
             }
 
             activity.mainLoadingLayout.setVisibility(View.INVISIBLE);
+            if (!isAdded()) return;
 
             loadDataScroll();
         }

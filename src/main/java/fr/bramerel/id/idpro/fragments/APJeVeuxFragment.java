@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,8 +92,8 @@ public class APJeVeuxFragment extends Fragment {
 
         TextView photos2TextView = (TextView) getView().findViewById(R.id.photos2TextView);
         photos2TextView.setTypeface(APFonts.getLatoRegular(activity));
-        photos2TextView.setText(getString(R.string.Recevoir_mes_photos_par_La_Poste) + " " +
-                Html.fromHtml("<b>"+ activity.prixPhotoPoste +"€</b>"));
+        photos2TextView.setText(TextUtils.concat(getString(R.string.Recevoir_mes_photos_par_La_Poste) + " ",
+                Html.fromHtml("<b>"+ activity.prixPhotoPoste +"€</b>")));
         photos2TextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,8 +103,8 @@ public class APJeVeuxFragment extends Fragment {
 
         TextView photos3TextView = (TextView) getView().findViewById(R.id.photos3TextView);
         photos3TextView.setTypeface(APFonts.getLatoRegular(activity));
-        photos3TextView.setText(getString(R.string.Faire_controler_mes_photos_pour_document_officiel) + " " +
-                        Html.fromHtml("<b>" + activity.prixControle + "€</b>"));
+        photos3TextView.setText(TextUtils.concat(getString(R.string.Faire_controler_mes_photos_pour_document_officiel) + " ",
+                        Html.fromHtml("<b>" + activity.prixControle + "€</b>")));
         photos3TextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,8 +114,8 @@ public class APJeVeuxFragment extends Fragment {
 
         TextView photos4TextView = (TextView) getView().findViewById(R.id.photos4TextView);
         photos4TextView.setTypeface(APFonts.getLatoRegular(activity));
-        photos4TextView.setText(getString(R.string.Faire_controler_mes_photos_d_identite_pour_document_officiel_et_les_recevoir_Par_La_Poste) + " " +
-                        Html.fromHtml("<b>" + activity.prixControlePoste + "€</b>"));
+        photos4TextView.setText(TextUtils.concat(getString(R.string.Faire_controler_mes_photos_d_identite_pour_document_officiel_et_les_recevoir_Par_La_Poste) + " ",
+                        Html.fromHtml("<b>" + activity.prixControlePoste + "€</b>")));
         photos4TextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,8 +125,8 @@ public class APJeVeuxFragment extends Fragment {
 
         TextView photos5TextView = (TextView) getView().findViewById(R.id.photos5TextView);
         photos5TextView.setTypeface(APFonts.getLatoRegular(activity));
-        photos5TextView.setText(getString(R.string.PHOTO_d_identite_signature_pour_demande_de_permis_de_conduire_en_ligne) + " " +
-                        Html.fromHtml("<b>" + activity.prixPermis + "€</b>"));
+        photos5TextView.setText(TextUtils.concat(getString(R.string.PHOTO_d_identite_signature_pour_demande_de_permis_de_conduire_en_ligne) + " ",
+                        Html.fromHtml("<b>" + activity.prixPermis + "€</b>")));
         photos5TextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -323,6 +324,7 @@ public class APJeVeuxFragment extends Fragment {
                     showErrorView();
                 }else {
                     activity.mainLoadingLayout.setVisibility(View.GONE);
+                    if (!isAdded()) return;
                     errorTextView.setText(getString(R.string.error_message));
                     showErrorView();
                 }
@@ -351,6 +353,7 @@ public class APJeVeuxFragment extends Fragment {
         protected void onPostExecute(Void result) {
             // This task ends the chain, so the overlay is hidden whatever the result.
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            if (!isAdded()) return;
 
             if(resultFlux == null || resultFlux.isError()){
                 if(resultFlux != null && resultFlux.getCode() > 0){

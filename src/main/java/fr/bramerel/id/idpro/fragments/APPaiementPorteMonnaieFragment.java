@@ -57,6 +57,7 @@ public class APPaiementPorteMonnaieFragment extends APPaiementFragment {
         protected void onPostExecute(Void aVoid) {
 
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            if (!isAdded()) return;
 
             if (resultFlux != null && !resultFlux.isError()) {
 

@@ -242,6 +242,7 @@ public class APUpdateMailFragment extends Fragment {
 				APAppPreferences appPreferences = new APAppPreferences(activity);
 				// Saved only after success, so the next prefill matches what the server accepted.
 				appPreferences.saveCompteEmail(mail);
+				if (!isAdded()) return;
 				
 				new AlertDialog.Builder(activity)
 						.setMessage(getString(R.string.Votre_email_est_bien_pris_en_compte_merci))
@@ -254,6 +255,7 @@ public class APUpdateMailFragment extends Fragment {
 									}
 								}).show();
 			} else {
+				if (!isAdded()) return;
 				errorTextView.setText(getString(R.string.mail_already_used));
 				showErrorView();
 			}

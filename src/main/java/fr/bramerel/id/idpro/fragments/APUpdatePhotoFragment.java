@@ -297,6 +297,7 @@ public class APUpdatePhotoFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			activity.mainLoadingLayout.setVisibility(View.GONE);
+			if (!isAdded()) return;
 			// Success here is judged by isError(), not by the response code.
 			if (resultFlux != null && !resultFlux.isError()) {
 				new AlertDialog.Builder(activity)
