@@ -7,4 +7,8 @@ public abstract class AccessTokenTracker {
 
     protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken,
                                                         AccessToken currentAccessToken);
+
+    /** As in the SDK: the tracker stops listening. The stand-in never listens. */
+    public void stopTracking() {
+    }
 }

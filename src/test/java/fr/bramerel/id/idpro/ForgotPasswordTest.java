@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 
 import backend.StubBackend;
 
@@ -39,6 +40,22 @@ public class ForgotPasswordTest extends APTestCase {
 
         assertEquals(string(R.string.error_5), errorBar());
         assertTrue(activity.getCurrentFragment() instanceof APMotDePasseOublieFragment);
+    }
+
+    /** Forgotten password: going back while the request runs does not crash the app when it ends. */
+    @Test
+    public void goingBackWhileTheRequestRunsDoesNotCrash() {
+        StubBackend.Compte compte = backend.creerCompte("forgot-back@test.fr", "secret1");
+        forgotPasswordScreen();
+        synchronized (backend) {
+            type(R.id.emailEditText, "forgot-back@test.fr");
+            click(R.id.connexionMdpTextView);
+            activity.onBackPressed();
+            screen(APSeConnecterFragment.class);
+        }
+        waitUntil(() -> activity.mainLoadingLayout.getVisibility() == View.GONE);
+        assertNotNull(compte.motDePasseTemporaire);
+        assertTrue(activity.getCurrentFragment() instanceof APSeConnecterFragment);
     }
 
     /** Home → menu → order choice (logged out) → login screen → forgotten-password link. */

@@ -2,6 +2,7 @@ package fr.bramerel.id.idpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import backend.StubBackend;
 
+import fr.bramerel.id.idpro.fragments.APCGVFragment;
 import fr.bramerel.id.idpro.fragments.APDetailFragment;
 import fr.bramerel.id.idpro.fragments.APHistoriqueFragment;
 
@@ -77,6 +79,21 @@ public class HistoryTest extends APTestCase {
         start();
         openHistory();
         assertEquals(string(R.string.error_message), message(dialog()));
+    }
+
+    /** Order history: leaving the screen before the list has loaded does not crash the app. */
+    @Test
+    public void leavingBeforeTheListLoadsDoesNotCrash() {
+        StubBackend.Compte compte = login("history-leave@test.fr");
+        backend.creerCommande(compte.id, 2);
+        start();
+        synchronized (backend) {
+            openHistory();
+            menu(R.string.menu_cgv);
+            screen(APCGVFragment.class);
+        }
+        waitUntil(() -> activity.mainLoadingLayout.getVisibility() == View.GONE);
+        assertTrue(activity.getCurrentFragment() instanceof APCGVFragment);
     }
 
     private void openHistory() {

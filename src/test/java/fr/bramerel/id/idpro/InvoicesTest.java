@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import backend.StubBackend;
 
+import fr.bramerel.id.idpro.fragments.APCGVFragment;
 import fr.bramerel.id.idpro.fragments.APMesFacturesFragment;
 
 import java.io.File;
@@ -65,6 +66,21 @@ public class InvoicesTest extends APTestCase {
         start();
         openInvoices();
         assertEquals(View.VISIBLE, view(R.id.emptyTextView).getVisibility());
+    }
+
+    /** Invoices: leaving the screen before the list has loaded does not crash the app. */
+    @Test
+    public void leavingBeforeTheListLoadsDoesNotCrash() {
+        login("invoices-leave@test.fr");
+        start();
+        synchronized (backend) {
+            menu(R.string.menu_factures);
+            screen(APMesFacturesFragment.class);
+            menu(R.string.menu_cgv);
+            screen(APCGVFragment.class);
+        }
+        waitUntil(() -> activity.mainLoadingLayout.getVisibility() == View.GONE);
+        assertTrue(activity.getCurrentFragment() instanceof APCGVFragment);
     }
 
     private void openInvoices() {

@@ -25,6 +25,7 @@ import fr.bramerel.id.idpro.fragments.APSignatureFragment;
 import fr.bramerel.id.idpro.fragments.APValiderPhotoFragment;
 import fr.bramerel.id.idpro.webservices.APWebServicesCommande;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 
@@ -95,6 +96,32 @@ public class SignatureTest extends APTestCase {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         screen(APJeVeuxFragment.class);
         assertEquals(1, activity.historyFragments.size());
+    }
+
+    /** Drawing the signature: when the images folder is missing, it is made and the signature saved. */
+    @Test
+    public void signatureIsSavedWhenTheImagesFolderIsMissing() {
+        login("signature-folder@test.fr");
+        start();
+        waitUntil(() -> activity.prixPermis > 0);
+        menu(R.string.menu_je_veux);
+        screen(APJeVeuxFragment.class);
+        click(R.id.photos5TextView);
+        screen(APSignatureFragment.class);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+
+        File folder = new File(APWebServicesCommande.IMAGE_PATH);
+        for (File file : folder.listFiles()) file.delete();
+        assertTrue(folder.delete());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putExtra("bitmap", png.toByteArray()));
+
+        screen(APCommandeInfosFragment.class);
+        Bitmap saved = BitmapFactory.decodeFile(APWebServicesCommande.IMAGE_PATH + "currentSignature.jpg");
+        assertNotNull(saved);
+        assertEquals(60, saved.getWidth());
     }
 
     /** A zigzag stroke across the pad, as a finger draws it. */

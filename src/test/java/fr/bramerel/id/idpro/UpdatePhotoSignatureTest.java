@@ -2,6 +2,7 @@ package fr.bramerel.id.idpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,8 +24,10 @@ import fr.bramerel.id.idpro.fragments.APDetailFragment;
 import fr.bramerel.id.idpro.fragments.APHistoriqueFragment;
 import fr.bramerel.id.idpro.fragments.APUpdatePhotoFragment;
 import fr.bramerel.id.idpro.fragments.APUpdateSignatureFragment;
+import fr.bramerel.id.idpro.webservices.APWebServicesCommande;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -100,6 +103,28 @@ public class UpdatePhotoSignatureTest extends APTestCase {
         assertEquals(View.GONE, activity.mainLoadingLayout.getVisibility());
         screen(APUpdatePhotoFragment.class);
         assertNull(commande.photo);
+    }
+
+    /** Updating the signature: when the images folder is missing, it is made and the new signature sent. */
+    @Test
+    public void signatureIsSentWhenTheImagesFolderIsMissing() {
+        StubBackend.Commande commande = refusedOrder("update-signature-folder@test.fr", 1, 2);
+        openDetail(R.string.Signature_refusee);
+        click(R.id.signatureTextView);
+        screen(APUpdateSignatureFragment.class);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+
+        File folder = new File(APWebServicesCommande.IMAGE_PATH);
+        for (File file : folder.listFiles()) file.delete();
+        assertTrue(folder.delete());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(58, 23, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putExtra("bitmap", png.toByteArray()));
+
+        AlertDialog done = dialog();
+        assertEquals(string(R.string.La_signature_a_bien_ete), message(done));
+        assertEquals(58, BitmapFactory.decodeByteArray(commande.signature, 0, commande.signature.length).getWidth());
     }
 
     /** A logged-in account with a type-5 order whose checks the back office has set. */

@@ -291,6 +291,8 @@ public class APCommandeInfosFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             APCommandeInfosFragment.this.activity.mainLoadingLayout.setVisibility(View.GONE);
+            // The user may have left the form while the code was being checked.
+            if (!APCommandeInfosFragment.this.isAdded()) return;
 
             // A null result, missing data or an error flag all give the same "code not valid"
             // message.

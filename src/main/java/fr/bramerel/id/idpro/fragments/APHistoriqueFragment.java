@@ -140,6 +140,8 @@ public class APHistoriqueFragment extends Fragment {
         protected void onPostExecute(Void result) {
 
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            // The user may have left the screen while the list was loading.
+            if (!isAdded()) return;
 
             // A missing result or data array shows only the error dialog; the list and the adapter
             // are left as they were.

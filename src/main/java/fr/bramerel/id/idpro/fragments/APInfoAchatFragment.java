@@ -410,6 +410,8 @@ public class APInfoAchatFragment extends Fragment {
             activity.codePromo = null;
 
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            // The user may have left the screen while the order was being sent.
+            if (!isAdded()) return;
             // Every outcome, success or not, ends on the history screen. Only the message differs.
             if(resultFlux != null && !resultFlux.isError()){
 
@@ -497,7 +499,8 @@ public class APInfoAchatFragment extends Fragment {
             }
 
             // A failed validation leaves the user on this screen, and the dialog's button only
-            // closes it.
+            // closes it. No dialog if the user has already left the screen.
+            if (!isAdded()) return;
             if(resultFlux != null && resultFlux.getCode() > 0){
 
                 new AlertDialog.Builder(activity)
@@ -544,6 +547,8 @@ public class APInfoAchatFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            // The user may have left the screen while the wallets were loading.
+            if (!isAdded()) return;
 
             if(resultFlux != null && resultFlux.getData() != null){
 
@@ -698,7 +703,9 @@ public class APInfoAchatFragment extends Fragment {
                 return;
             }
 
-            // A failed debit keeps the user here so another wallet or the card can be tried.
+            // A failed debit keeps the user here so another wallet or the card can be tried. No
+            // dialog if the user has already left the screen.
+            if (!isAdded()) return;
             if(resultFlux != null && resultFlux.getCode() > 0){
 
                 new AlertDialog.Builder(activity)

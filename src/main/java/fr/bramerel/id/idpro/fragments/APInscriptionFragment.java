@@ -230,6 +230,14 @@ public class APInscriptionFragment extends Fragment {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // initViews makes a new tracker for each new view, so the old one must stop listening.
+        accessTokenTracker.stopTracking();
+    }
+
+
     private void loginFacebook(JSONObject jsonObject) {
 
         closeKeyboardAction();
@@ -537,6 +545,8 @@ public class APInscriptionFragment extends Fragment {
                     activity.pushFragment(apSignatureFragment, true);
                 }
             } else {
+                // The user may have left the screen while the request was running.
+                if (!isAdded()) return;
                 if (resultFlux != null && resultFlux.getCode() > 0) {
 
                     errorTextView.setText(APUtils.getStringResourceByName("error_" + resultFlux.getCode(), activity));

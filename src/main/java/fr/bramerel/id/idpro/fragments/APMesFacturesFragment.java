@@ -140,6 +140,8 @@ public class APMesFacturesFragment extends Fragment{
 
         protected void onPostExecute(Void param) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            // The user may have left the screen while the list was loading.
+            if (!isAdded()) return;
             // A null result or a missing data array shows the error dialog. An empty array instead
             // reaches the empty-list text below.
             if (resultFlux != null && resultFlux.getDataArray() != null) {
@@ -249,7 +251,8 @@ public class APMesFacturesFragment extends Fragment{
                     // The name is fixed, so each download overwrites the previous invoice file.
                     File file = new File(activity.getApplicationContext().getFilesDir(), "facture.pdf");
                     final FileOutputStream outputStream = new FileOutputStream(file);
-                    IOUtils.copyStream(inputStream, outputStream);
+                    // Closes both streams once the copy ends, whether it succeeded or not.
+                    IOUtils.copyStream(inputStream, outputStream, true, 1024);
                     String filePath = file.getPath();
                     File filePatht = new File(filePath);
 
@@ -273,6 +276,21 @@ public class APMesFacturesFragment extends Fragment{
 
                 } catch (Exception e) {
                     System.out.println("LOGCLEM  e" + e.getMessage());
+                    // The download is still open when the file itself could not be opened.
+                    IOUtils.closeQuietly(inputStream);
+                    // Also reached when the user left the screen before the download ended: no
+                    // dialog then.
+                    if (isAdded()) {
+                        new AlertDialog.Builder(activity)
+                                .setMessage(getString(R.string.error_message))
+                                .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+
+                                    public void onClick(DialogInterface dialog, int which) {
+
+                                    }
+                                })
+                                .show();
+                    }
                 }
             }else {
                 System.out.println("LOGCLEM inputsteem null");

@@ -199,6 +199,8 @@ public class APMotDePasseOublieFragment extends Fragment{
 
         protected void onPostExecute(Void param) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            // The user may have gone back while the request was running.
+            if (!isAdded()) return;
             // 404 shows the error_5 string. 200 shows a confirmation whose OK goes back. A null
             // result or any other code shows the generic error.
             if (this.resultFlux != null && this.resultFlux.getResponseCode() == 404) {

@@ -474,6 +474,8 @@ public class APSeConnecterFragment extends Fragment {
     public void connexionFinished(APResultFlux resultFlux, String emailConnexion) {
 
         if (resultFlux.getResponseCode() == 200 && resultFlux.getType() != null && resultFlux.getType().equals("password-reset")) {
+            // The user may have left the screen while the request was running.
+            if (!isAdded()) return;
             // This local shadows the passwordEditText field. The reset below reads the field
             // explicitly to get the temporary password typed at login.
             final EditText passwordEditText = new EditText(activity);
@@ -534,6 +536,7 @@ public class APSeConnecterFragment extends Fragment {
             // Sets the home screen with false instead of pushing it.
             activity.setFragment(accueilFragment, false);
         } else {
+            if (!isAdded()) return;
             if (resultFlux != null && resultFlux.getCode() > 0) {
                 // Builds the message from a string resource named after the code. For example,
                 // code 12 reads "error_12".

@@ -1,5 +1,6 @@
 package fr.bramerel.id.idpro.fragments;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,7 +29,7 @@ import java.io.IOException;
 public class APSignatureFragment extends Fragment {
     /**
      * Fixed absolute path inside the app's data directory. FileOutputStream does not create
-     * missing directories, so this one must already exist.
+     * missing directories, so validateBitmap makes it first.
      */
     public static String IMAGE_PATH = "/data/data/fr.bramerel.id.idpro/images/";
 
@@ -160,6 +161,7 @@ public class APSignatureFragment extends Fragment {
         // The same file name is used every time, so each signature overwrites the previous one.
         File file = new File(IMAGE_PATH + "currentSignature.jpg");
         try {
+            file.getParentFile().mkdirs();
             // Write a image byte array into file system
             FileOutputStream os = new FileOutputStream(file);
 
@@ -168,6 +170,12 @@ public class APSignatureFragment extends Fragment {
             os.flush();
             os.close();
         } catch (IOException e) {
+            // Without the file the order cannot go on: the user stays here and can sign again.
+            new AlertDialog.Builder(activity)
+                    .setMessage(getString(R.string.error_message))
+                    .setPositiveButton(R.string.OK, null)
+                    .show();
+            return;
         }
         activity.currentCommande.setSignature(file);
         // Leaves this screen first, then pushes the order info screen.

@@ -177,14 +177,18 @@ public class APUpdateSignatureFragment extends Fragment {
 
 	public void validateBitmap(Bitmap roatedBitmap) {
 		// Overwrites any earlier currentSignature.jpg with a JPEG at quality 100. refresh() runs
-		// after the try block whether or not the write succeeded.
+		// only when the write succeeded; otherwise the error bar shows and nothing is sent.
 		File myDir = new File(IMAGE_PATH + "currentSignature.jpg");
 		try {
+			myDir.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(myDir);
 			roatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
 			out.close();
 		} catch (IOException e) {
+			errorTextView.setText(getString(R.string.error_message));
+			showErrorView();
+			return;
 		}
 		refresh();
 	}
@@ -262,6 +266,8 @@ public class APUpdateSignatureFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			activity.mainLoadingLayout.setVisibility(View.GONE);
+			// The user may have left the screen while the signature was being sent.
+			if (!isAdded()) return;
 			if (resultFlux != null && !resultFlux.isError()) {
 				new AlertDialog.Builder(activity)
 						.setMessage(

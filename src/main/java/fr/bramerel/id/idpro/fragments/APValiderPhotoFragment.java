@@ -331,6 +331,8 @@ public class APValiderPhotoFragment extends Fragment {
                 showErrorView();
             } else {
                 activity.mainLoadingLayout.setVisibility(View.GONE);
+                // The user may have left the screen while the request was running.
+                if (!isAdded()) return;
                 errorTextView.setText(getString(R.string.error_message));
                 showErrorView();
             }
@@ -352,6 +354,8 @@ public class APValiderPhotoFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             // Hidden before the result is checked, so it goes away on success and failure alike.
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            // The user may have left the screen while the order was being sent.
+            if (!isAdded()) return;
             if (resultFlux == null || resultFlux.isError()){
                 if (resultFlux != null && resultFlux.getCode() > 0) {
                     errorTextView.setText(APUtils.getStringResourceByName("error_" + resultFlux.getCode(), activity));
