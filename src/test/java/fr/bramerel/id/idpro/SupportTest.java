@@ -108,9 +108,7 @@ public class SupportTest extends APTestCase {
         start();
         openSupport();
 
-        tapTicket();
-        click(R.id.envoyerMessagButton);
-        screen(SISAVQuestionFragment.class);
+        openReply();
         type(R.id.questionEditText, "Une pr\u00e9cision & merci");
         click(R.id.envoyerButtonTextView);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -236,12 +234,7 @@ public class SupportTest extends APTestCase {
         screen(SISAVQuestionFragment.class);
         backend.commandes.remove(commande.id);
 
-        type(R.id.questionEditText, "Ma photo est-elle bonne ?");
-        click(R.id.envoyerButtonTextView);
-        assertEquals(string(R.string.error_message), message(dialog()));
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        screen(SISAVQuestionFragment.class);
-        assertEquals("Ma photo est-elle bonne ?", text(R.id.questionEditText));
+        assertRefusedAndKept("Ma photo est-elle bonne ?");
     }
 
     /** Support tickets: a reply the server refuses shows the error, not the thanks, and keeps the text. */
@@ -251,17 +244,10 @@ public class SupportTest extends APTestCase {
         StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour");
         start();
         openSupport();
-        tapTicket();
-        click(R.id.envoyerMessagButton);
-        screen(SISAVQuestionFragment.class);
+        openReply();
         backend.tickets.remove(ticket.id);
 
-        type(R.id.questionEditText, "Une pr\u00e9cision");
-        click(R.id.envoyerButtonTextView);
-        assertEquals(string(R.string.error_message), message(dialog()));
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        screen(SISAVQuestionFragment.class);
-        assertEquals("Une pr\u00e9cision", text(R.id.questionEditText));
+        assertRefusedAndKept("Une pr\u00e9cision");
     }
 
     /** Support tickets: going back while a reply is sent neither crashes nor leaves the overlay. */
@@ -271,9 +257,7 @@ public class SupportTest extends APTestCase {
         StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour");
         start();
         openSupport();
-        tapTicket();
-        click(R.id.envoyerMessagButton);
-        screen(SISAVQuestionFragment.class);
+        openReply();
 
         synchronized (backend) {
             type(R.id.questionEditText, "Une pr\u00e9cision");
@@ -303,6 +287,23 @@ public class SupportTest extends APTestCase {
         ListView list = list(R.id.savListView);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         screen(SISAVDetailFragment.class);
+    }
+
+    /** From the first ticket's detail to its reply screen. */
+    private void openReply() {
+        tapTicket();
+        click(R.id.envoyerMessagButton);
+        screen(SISAVQuestionFragment.class);
+    }
+
+    /** Sends this text: the server's refusal shows the error, and the text stays on the screen. */
+    private void assertRefusedAndKept(String texte) {
+        type(R.id.questionEditText, texte);
+        click(R.id.envoyerButtonTextView);
+        assertEquals(string(R.string.error_message), message(dialog()));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        screen(SISAVQuestionFragment.class);
+        assertEquals(texte, text(R.id.questionEditText));
     }
 
     private static void assertMessage(View row, String texte, int cote) {

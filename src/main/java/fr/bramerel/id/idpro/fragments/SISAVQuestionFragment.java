@@ -152,6 +152,19 @@ public class SISAVQuestionFragment extends Fragment {
         });
     }
 
+    /** The generic error, when the server refused or couldn't be reached; the text stays on this screen. */
+    private void showErrorDialog() {
+        new AlertDialog.Builder(activity)
+                .setMessage(getString(R.string.error_message))
+                .setPositiveButton(R.string.OK,
+                                   new DialogInterface.OnClickListener() {
+                                       @Override
+                                       public void onClick(DialogInterface dialog, int which) {
+                                       }
+                                   })
+                .show();
+    }
+
     /**
      * Adds the text as a message to ticket idTicket. Both fields must be set before startTask(),
      * since doInBackground reads them on a worker thread.
@@ -177,15 +190,7 @@ public class SISAVQuestionFragment extends Fragment {
             if (!isAdded()) { return; }
 
             if (resultFlux == null || resultFlux.isError()) {
-                new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
-                        .setPositiveButton(R.string.OK,
-                                           new DialogInterface.OnClickListener() {
-                                               @Override
-                                               public void onClick(DialogInterface dialog, int which) {
-                                               }
-                                           })
-                        .show();
+                showErrorDialog();
                 return;
             }
 
@@ -232,15 +237,7 @@ public class SISAVQuestionFragment extends Fragment {
 
             // A failed call shows the error and keeps the question on this screen.
             if (resultFlux == null || resultFlux.isError()) {
-                new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
-                        .setPositiveButton(R.string.OK,
-                                           new DialogInterface.OnClickListener() {
-                                               @Override
-                                               public void onClick(DialogInterface dialog, int which) {
-                                               }
-                                           })
-                        .show();
+                showErrorDialog();
                 return;
             }
 
