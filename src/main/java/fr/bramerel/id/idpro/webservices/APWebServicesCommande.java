@@ -1,7 +1,6 @@
 package fr.bramerel.id.idpro.webservices;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Build;
 
 import fr.bramerel.id.idpro.activities.APMainActivity;
@@ -57,7 +56,7 @@ public class APWebServicesCommande {
 		String responseString = new String();
 		APFlux lFlux = callHttpWithPostBody(urlString, "docId="+pDocId, pContext);
 		responseString = lFlux.getResult();
-		System.out.println("[getCommandes] responseString "+responseString);
+		System.out.println("[getPlaquette] responseString "+responseString);
 		if (responseString != null) {
 			try {
 				JSONObject resultJson = new JSONObject(responseString);
@@ -175,7 +174,7 @@ public class APWebServicesCommande {
 		APAppPreferences lPref = new APAppPreferences(pContext);
 		String responseString = new String();
 		String postbody = "client_id="+lPref.compteClientId();
-		postbody += "&typeEnvois=1"; 
+		postbody += "&typeEnvois=" + APMainActivity.kTypePhotoGratuite; 
 		APFlux lFlux = callHttpWithPostBody(urlString, postbody ,pContext);
 		responseString = lFlux.getResult();
 		if (responseString != null) {
@@ -211,7 +210,6 @@ public class APWebServicesCommande {
 
 			lMultipart.addFormField("document_id", String.valueOf(pCommande.getDocumentId()));
 			
-			ContextWrapper cw = new ContextWrapper(pContext);
 			// The photo is read from a fixed file name under IMAGE_PATH, so it has to be written
 			// there before this call.
 			File xFile = new File(IMAGE_PATH+"currentImagePresent.jpg");
@@ -280,7 +278,6 @@ public class APWebServicesCommande {
 
 			lMultipart.addFormField("document_id", String.valueOf(pCommande.getDocumentId()));
 
-			ContextWrapper cw = new ContextWrapper(pContext);
 			File xFile = new File(IMAGE_PATH+"currentSignature.jpg");
 			// The signature file is always attached here, whereas setCommande and commandeInput
 			// attach it only when it exists.
@@ -374,9 +371,8 @@ public class APWebServicesCommande {
 			if (!xtypePhone.startsWith(manufacturer)) {
 				xtypePhone = manufacturer + " " + xtypePhone;
 			}
-			lMultipart.addFormField("typePhone", String.valueOf(xtypePhone));
+			lMultipart.addFormField("typePhone", xtypePhone);
 
-			ContextWrapper cw = new ContextWrapper(pContext);
 			File xFile = new File(IMAGE_PATH+"currentImagePresent.jpg");
 			lMultipart.addFilePart("photo",xFile);
 
@@ -572,7 +568,7 @@ public class APWebServicesCommande {
 		APFlux lFlux = callHttpWithPostBody(urlString, postbody ,pContext);
 		responseString = lFlux.getResult();
 		lResultFlux.setResponseCode(lFlux.getCode());
-		System.out.println("LOGCLEM [validatePayment] responseString "+responseString);
+		System.out.println("LOGCLEM [validatePaymentCreditCard] responseString "+responseString);
 		if (responseString != null) {
 			try {
 				JSONObject resultJson = new JSONObject(responseString);
@@ -973,7 +969,7 @@ public class APWebServicesCommande {
 			lMultipart.addFormField("typeEnvois", String.valueOf(pPayment.getTypeEnvoi()));
 			lMultipart.addFormField("client_id", String.valueOf(lPref.compteClientId()));
 			lMultipart.addFormField("amount", String.valueOf(pPayment.getAmount()));
-			lMultipart.addFormField("partenaire_id", String.valueOf(APMainActivity.kPartenaireId));
+			lMultipart.addFormField("partenaire_id", APMainActivity.kPartenaireId);
 			// Requires the context to be APMainActivity; the code field is added only when idPromo
 			// is positive.
 			if(((APMainActivity)pContext).idPromo > 0) {
@@ -991,9 +987,8 @@ public class APWebServicesCommande {
 			if (!xtypePhone.startsWith(manufacturer)) {
 				xtypePhone = manufacturer + " " + xtypePhone;
 			}
-			lMultipart.addFormField("typePhone", String.valueOf(xtypePhone));
+			lMultipart.addFormField("typePhone", xtypePhone);
 
-			ContextWrapper cw = new ContextWrapper(pContext);
 			File xFile = new File(IMAGE_PATH+"currentImagePresent.jpg");
 			lMultipart.addFilePart("photo",xFile);
 
@@ -1005,11 +1000,11 @@ public class APWebServicesCommande {
 
 			// File.length returns 0 for a file that does not exist, so 0 here means no photo was
 			// found.
-			System.out.println("LOGCLEM [setCommande] myImage "+xFile.length());
+			System.out.println("LOGCLEM [commandeInput] myImage "+xFile.length());
 			
 			String responseString = lMultipart.finish();
 
-			System.out.println("[setCommande] responseString "+responseString);
+			System.out.println("[commandeInput] responseString "+responseString);
 			if (responseString != null) {
 				try {
 					JSONObject resultJson = new JSONObject(responseString);
@@ -1080,11 +1075,11 @@ public class APWebServicesCommande {
 					new APWebServicesMultipartUtility(url, "utf-8", "POST", pContext);
 			lMultipart.addFormField("client_id", String.valueOf(lPref.compteClientId()));
 			lMultipart.addFormField("amount", String.valueOf(pPayment.getAmount()));
-			lMultipart.addFormField("wallet", String.valueOf("true"));
-			lMultipart.addFormField("partenaireId", String.valueOf(APMainActivity.kPartenaireId));
+			lMultipart.addFormField("wallet", "true");
+			lMultipart.addFormField("partenaireId", APMainActivity.kPartenaireId);
 			
 			String responseString = lMultipart.finish();
-			System.out.println("LOGCLEM [validatePayment] responseString "+responseString);
+			System.out.println("LOGCLEM [commandeInputWallet] responseString "+responseString);
 			if (responseString != null) {
 				try {
 					JSONObject resultJson = new JSONObject(responseString);
@@ -1171,7 +1166,7 @@ public class APWebServicesCommande {
 			// Links this order to an existing document by its id. The tarif comes from
 			// tarifIdSecondeAnts rather than tarifIdPermis.
 			lMultipart.addFormField("linked_documentId", String.valueOf(pCommande.getDocumentId()));
-			lMultipart.addFormField("partenaireId", String.valueOf(APMainActivity.kPartenaireId));
+			lMultipart.addFormField("partenaireId", APMainActivity.kPartenaireId);
 			// The second tarif id, distinct from the tarifIdPermis used by commandeInput.
 			lMultipart.addFormField("tarifId", String.valueOf(lPref.tarifIdSecondeAnts()));
 
@@ -1185,7 +1180,7 @@ public class APWebServicesCommande {
 			if (!xtypePhone.startsWith(manufacturer)) {
 				xtypePhone = manufacturer + " " + xtypePhone;
 			}
-			lMultipart.addFormField("typePhone", String.valueOf(xtypePhone));
+			lMultipart.addFormField("typePhone", xtypePhone);
 			
 			String responseString = lMultipart.finish();
 			if (responseString != null) {
@@ -1275,7 +1270,7 @@ public class APWebServicesCommande {
 			System.out.println("LOGCLEM responseCode="+responseCode);
 			// The status is stored before the body is read, so callers that copy getCode still see
 			// it when reading the body throws.
-			lFluxResult.setCode(conn.getResponseCode());
+			lFluxResult.setCode(responseCode);
 			//el procesamiento si es correcto!
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// No charset is given, so the platform default applies, which is UTF-8 on Android.
@@ -1328,13 +1323,13 @@ public class APWebServicesCommande {
 			lFluxResult.setCode(urlConnection.getResponseCode());
 			InputStream in = urlConnection.getInputStream();
 
-			BufferedReader read = new BufferedReader(new InputStreamReader(in));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String line = null;
 			result = new StringBuilder();
-			while ((line = read.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				result.append(line);
 			}
-			read.close();
+			reader.close();
 			urlConnection.disconnect();
 		} catch (IOException e) {
 		}
@@ -1351,7 +1346,6 @@ public class APWebServicesCommande {
 	 * @return
 	 */
 	public static InputStream getFacture(Context pContext, String pFactureFile) {
-		APResultFlux lResultFlux = new APResultFlux();
 		String urlString =  APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxFacture + pFactureFile;
 		InputStream in = null;
 		try{
