@@ -31,7 +31,7 @@ public class APWebServicesCompte {
         params += "email="+APWebServicesCommande.encodeParam(aEmail);
         params += "&password="+APWebServicesCommande.encodeParam(aPassword);
         params += "&partenaireId="+ APMainActivity.kPartenaireId;
-        System.out.println("LOGCLEM [userLogin] params "+ urlString);
+        System.out.println("LOGCLEM [userLogin] url "+ urlString);
 
         APFlux resultat= callHttpWithPostBody(urlString,params, aContext);
         String responseString = resultat.getResult();
@@ -318,7 +318,7 @@ public class APWebServicesCompte {
         String params = new String();
         params += "email="+APWebServicesCommande.encodeParam(aEmail);
         params += "&facebook="+aIdFB;
-        params += "&partenaireId=5";
+        params += "&partenaireId="+ APMainActivity.kPartenaireId;
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL + " " + Build.BRAND + " ("+Build.VERSION.RELEASE+") API-" + Build.VERSION.SDK_INT;
         if (!model.startsWith(manufacturer))
@@ -372,16 +372,16 @@ public class APWebServicesCompte {
         String params = new String();
         params += "email="+APWebServicesCommande.encodeParam(aEmail);
         params += "&linkedin="+aIdLI;
-        params += "&partenaireId=5";
+        params += "&partenaireId="+ APMainActivity.kPartenaireId;
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL + " " + Build.BRAND + " ("+Build.VERSION.RELEASE+") API-" + Build.VERSION.SDK_INT;
         if (!model.startsWith(manufacturer))
             model = manufacturer + " " + model;
         params += "&typePhone="+ model;
-        System.out.println("[userLoginFB] params "+ params);
+        System.out.println("[userLoginLI] params "+ params);
         APFlux resultat = callHttpWithPostBody(urlString,params,aContext);
         String responseString = resultat.getResult();
-        System.out.println("[userLoginFB] responseString "+ responseString);
+        System.out.println("[userLoginLI] responseString "+ responseString);
         if (responseString != null)
         {
             try {
@@ -577,19 +577,19 @@ public class APWebServicesCompte {
             lResult.setCode(responseCode);
             System.out.println("LOGCLEM getResponseCode ="+responseCode);
 
-            String logline;
+            String line;
             BufferedReader br;
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 br=new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                while ((logline=br.readLine()) != null)
-                    response+=logline;
+                while ((line=br.readLine()) != null)
+                    response+=line;
             }
             else {
                 br=new BufferedReader(new InputStreamReader(conn.getErrorStream()));
-                while ((logline=br.readLine()) != null) {
-                    System.out.println("LOGCLEM logline ="+logline);
-                    response+=logline;
+                while ((line=br.readLine()) != null) {
+                    System.out.println("LOGCLEM logline ="+line);
+                    response+=line;
                 }
             }
             br.close();
@@ -607,7 +607,6 @@ public class APWebServicesCompte {
     private static String callHttp(String urlString) {
         HttpURLConnection conn = null;
         StringBuilder jsonResults = null;
-        String output = null;
         try {
             URL url = new URL(urlString);
 
@@ -627,9 +626,9 @@ public class APWebServicesCompte {
 
             // build up a string from the stream
             jsonResults = new StringBuilder();
-            String stringBuffer;
-            while ((stringBuffer = r.readLine()) != null)
-                jsonResults.append(stringBuffer);
+            String line;
+            while ((line = r.readLine()) != null)
+                jsonResults.append(line);
             r.close();
             conn.disconnect();
         }
@@ -637,7 +636,7 @@ public class APWebServicesCompte {
         }
         if (jsonResults != null)
             return jsonResults.toString();
-        return output;
+        return null;
     }
 
     private static APFlux callHttp(String urlString, Context aContext) {
@@ -645,7 +644,6 @@ public class APWebServicesCompte {
         APFlux lResult = new APFlux();
         HttpURLConnection conn = null;
         StringBuilder jsonResults = null;
-        String output = null;
         try {
             URL url = new URL(urlString);
 
@@ -668,9 +666,9 @@ public class APWebServicesCompte {
 
             // build up a string from the stream
             jsonResults = new StringBuilder();
-            String stringBuffer;
-            while ((stringBuffer = r.readLine()) != null)
-                jsonResults.append(stringBuffer);
+            String line;
+            while ((line = r.readLine()) != null)
+                jsonResults.append(line);
             r.close();
             conn.disconnect();
         }
@@ -679,7 +677,7 @@ public class APWebServicesCompte {
         if (jsonResults != null)
             lResult.setResult(jsonResults.toString());
         else
-            lResult.setResult(output);
+            lResult.setResult(null);
         return lResult;
     }
 }
