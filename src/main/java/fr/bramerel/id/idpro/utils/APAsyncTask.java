@@ -3,20 +3,17 @@ package fr.bramerel.id.idpro.utils;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import java.util.concurrent.Executor;
-
 /**
  * Base for tasks with no parameters or result. Subclasses override doInBackground and
  * onPostExecute.
  */
 public class APAsyncTask extends AsyncTask<Void, Void, Void> {
 
-    public <T> void startTask() {
+    public void startTask() {
         // THREAD_POOL_EXECUTOR lets tasks run in parallel instead of queueing on the default
         // serial executor.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            final Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
-            this.executeOnExecutor(executor, (Void[])null);
+            this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
         } else {
             this.execute();
         }
