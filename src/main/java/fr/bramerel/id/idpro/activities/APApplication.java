@@ -8,7 +8,6 @@ import android.os.Bundle;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 import com.onesignal.OSNotification;
-import com.onesignal.OSNotificationAction;
 import com.onesignal.OSNotificationOpenResult;
 import com.onesignal.OneSignal;
 
@@ -122,8 +121,6 @@ public class APApplication extends Application {
     class ExampleNotificationOpenedHandler implements OneSignal.NotificationOpenedHandler {
         @Override
         public void notificationOpened(OSNotificationOpenResult result) {
-            OSNotificationAction.ActionType actionType = result.action.type;
-
             JSONObject data = result.notification.payload.additionalData;
             if (data != null) {
                 System.out.println("LOGDEV ExampleNotificationOpenedHandler data = " + data);

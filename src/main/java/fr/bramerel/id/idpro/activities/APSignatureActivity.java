@@ -33,13 +33,13 @@ public class APSignatureActivity extends Activity {
             public void onClick(View view) {
                 // signature_pad is assigned at the end of onCreate, before any click can be
                 // delivered.
-                Bitmap s = signature_pad.getSignatureBitmap();
+                Bitmap signatureBitmap = signature_pad.getSignatureBitmap();
 
                 Intent resultIntent = new Intent();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument of 100 has no effect. The whole image
                 // travels inside the result Intent.
-                s.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                signatureBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 resultIntent.putExtra("bitmap", stream.toByteArray());
                 setResult(Activity.RESULT_OK, resultIntent);
                 finish();

@@ -2,7 +2,6 @@ package fr.bramerel.id.idpro.activities;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -228,7 +227,6 @@ public class APSuperMainActivity extends FragmentActivity {
     }
 
     public void back(boolean anim) {
-        FrameLayout frame = (FrameLayout) findViewById(R.id.frame_container);
         // With at most one entry there is nothing to reveal, so the activity closes.
         if (historyFragments == null || historyFragments.size() <= 1) {
             finish();
