@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import fr.bramerel.id.idpro.R;
+import fr.bramerel.id.idpro.activities.APMainActivity;
 import fr.bramerel.id.idpro.fragments.APHistoriqueFragment;
 import fr.bramerel.id.idpro.models.APCommande;
 import fr.bramerel.id.idpro.utils.APFonts;
@@ -67,11 +68,11 @@ public class APCommandesAdapter extends ArrayAdapter<APCommande> {
 	 * green.
 	 */
 	private int getEtatDrawable(APCommande commande) {
-		if (commande.getTypeEnvoi() < 3 || commande.getTypeEnvoi() > 5) {
+		if (commande.getTypeEnvoi() < APMainActivity.kTypeControle || commande.getTypeEnvoi() > APMainActivity.kTypePermis) {
 			return R.drawable.row_dot_green;
 		}
 		int photo = commande.getPhotoOk();
-		int signa = (commande.getTypeEnvoi() == 5 && photo != 5) ? commande.getSignaOk() : 1;
+		int signa = (commande.getTypeEnvoi() == APMainActivity.kTypePermis && photo != 5) ? commande.getSignaOk() : 1;
 		if (photo == 2 || photo == 5 || signa == 2 || signa == 5) {
 			return R.drawable.row_dot_red;
 		}

@@ -293,14 +293,14 @@ public class APAccueilFragment extends Fragment {
 
                         // Only send types 3, 4 and 5 are considered; orders of any other type are
                         // ignored. For all three, photoOk == 2 puts the order in the photo list.
-                        if (commande.getTypeEnvoi() == 3) {
+                        if (commande.getTypeEnvoi() == APMainActivity.kTypeControle) {
                             if (commande.getPhotoOk() == 2)
                                 arrayOfCommandes.add(commande);
-                        } else if (commande.getTypeEnvoi() == 4) {
+                        } else if (commande.getTypeEnvoi() == APMainActivity.kTypePhotoControlePoste) {
                             if (commande.getPhotoOk() == 2)
                                 arrayOfCommandes.add(commande);
 
-                        } else if (commande.getTypeEnvoi() == 5) {
+                        } else if (commande.getTypeEnvoi() == APMainActivity.kTypePermis) {
                             if (commande.getPhotoOk() == 2)
                                 arrayOfCommandes.add(commande);
                             // Only type 5 can enter the signature list. It needs signaOk == 2 and
