@@ -39,7 +39,7 @@ public class SISAVCommandesAdapter extends ArrayAdapter<APCommande> {
 
 		ImageView photoImageView = (ImageView) convertView.findViewById(R.id.rowPhotoImageView);
 		if (commande.getImageBase64() != null && commande.getImageBase64().length() > 0) {
-			byte[] imageData = Base64.decode(commande.getImageBase64(), 0);
+			byte[] imageData = Base64.decode(commande.getImageBase64(), Base64.DEFAULT);
 			photoImageView.setImageBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
 		} else {
 			photoImageView.setImageBitmap(null);

@@ -67,7 +67,7 @@ public class APCommentCaMarcheFragment extends Fragment {
         // INVISIBLE rather than GONE keeps the space the button takes in the layout.
         if (!this.isBack) backImageView.setVisibility(View.INVISIBLE);
 
-        TextView cgvuTextView = ((TextView)getView().findViewById(R.id.cgvuTextView));
+        TextView cgvuTextView = getView().findViewById(R.id.cgvuTextView);
         cgvuTextView.setTypeface(APFonts.getLatoRegular(this.activity));
     }
 }
