@@ -72,7 +72,7 @@ public class APMainActivity extends APSuperMainActivity {
     public static int kTypePhotoChoix = 6;
 
     // typeEnvois of the second ANTS code (APDetailFragment.secondCodeAntsAction)
-    private static final int kTypeSecondCodeAnts = 6;
+    public static final int kTypeSecondCodeAnts = 6;
     // Request code of the camera; 123 is the signature screen, 123 and 124 the permissions
     private static final int kRequestCamera = 1;
 

@@ -43,6 +43,7 @@ import fr.bramerel.id.idpro.webservices.APWebServicesCommande;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -148,23 +149,23 @@ public class APDetailFragment extends Fragment
         typeTextView.setTypeface(APFonts.getLatoBold(activity));
         // typeEnvoi values 1 to 5 each select a title. Any other value leaves the text from the
         // layout.
-        if(commande.getTypeEnvoi() == 1)
+        if(commande.getTypeEnvoi() == APMainActivity.kTypePhotoGratuite)
         {
             typeTextView.setText(getString(R.string.Photos_d_identite_gratuites).toUpperCase());
         }
-        else if(commande.getTypeEnvoi() == 2)
+        else if(commande.getTypeEnvoi() == APMainActivity.kTypePhotoPoste)
         {
             typeTextView.setText(getString(R.string.Photos_d_identite_par_la_poste).toUpperCase());
         }
-        else if(commande.getTypeEnvoi() == 3)
+        else if(commande.getTypeEnvoi() == APMainActivity.kTypeControle)
         {
             typeTextView.setText(getString(R.string.CONTROLE_DE_VOS_PHOTOS_D_IDENTITE).toUpperCase());
         }
-        else if(commande.getTypeEnvoi() == 4)
+        else if(commande.getTypeEnvoi() == APMainActivity.kTypePhotoControlePoste)
         {
             typeTextView.setText(getString(R.string.CONTROLE_DE_VOS_PHOTOS_D_IDENTITE_ET_POSTE).toUpperCase());
         }
-        else if(commande.getTypeEnvoi() == 5)
+        else if(commande.getTypeEnvoi() == APMainActivity.kTypePermis)
         {
             typeTextView.setText(getString(R.string.DEMANDE_EN_LIGNE_du_permis_de_conduire).toUpperCase());
         }
@@ -182,7 +183,7 @@ public class APDetailFragment extends Fragment
 
         // Name, first name and phone are only shown for typeEnvoi other than 1. For type 1 they
         // keep their layout visibility.
-        if(commande.getTypeEnvoi() != 1)
+        if(commande.getTypeEnvoi() != APMainActivity.kTypePhotoGratuite)
         {
             nomTextView.setVisibility(View.VISIBLE);
             prenomTextView.setVisibility(View.VISIBLE);
@@ -208,23 +209,23 @@ public class APDetailFragment extends Fragment
         {
             e.printStackTrace();
         }
-        SimpleDateFormat dfYear = new SimpleDateFormat("EEEE d MMMM yyyy");
-        dateTextView.setText(getString(R.string.Date)+" : "+dfYear.format(date));
+        SimpleDateFormat displayFormat = new SimpleDateFormat("EEEE d MMMM yyyy");
+        dateTextView.setText(getString(R.string.Date)+" : "+displayFormat.format(date));
 
         TextView etatTextView = (TextView)getView().findViewById(R.id.etatTextView);
         etatTextView.setTypeface(APFonts.getLatoItalic(activity));
         // The state label depends on typeEnvoi and, for types 3 to 5, on photoOk. Only photoOk
         // values 0, 1, 2 and 5 are mapped, so other values leave the layout text for types 3 and
         // 4.
-        if(commande.getTypeEnvoi() == 1)
+        if(commande.getTypeEnvoi() == APMainActivity.kTypePhotoGratuite)
         {
             etatTextView.setText(getString(R.string.etat1).toUpperCase());
         }
-        else if(commande.getTypeEnvoi() == 2)
+        else if(commande.getTypeEnvoi() == APMainActivity.kTypePhotoPoste)
         {
             etatTextView.setText(getString(R.string.etat2).toUpperCase());
         }
-        else if(commande.getTypeEnvoi() == 3)
+        else if(commande.getTypeEnvoi() == APMainActivity.kTypeControle)
         {
             if(commande.getPhotoOk() == 0)
             {
@@ -243,7 +244,7 @@ public class APDetailFragment extends Fragment
                 etatTextView.setText(getString(R.string.etat6).toUpperCase());
             }
         }
-        else if(commande.getTypeEnvoi() == 4)
+        else if(commande.getTypeEnvoi() == APMainActivity.kTypePhotoControlePoste)
         {
             if(commande.getPhotoOk() == 0)
             {
@@ -262,7 +263,7 @@ public class APDetailFragment extends Fragment
                 etatTextView.setText(getString(R.string.etat10).toUpperCase());
             }
         }
-        else if(commande.getTypeEnvoi() == 5)
+        else if(commande.getTypeEnvoi() == APMainActivity.kTypePermis)
         {
             // Type 5 builds its label by joining the photo state and then the signature state. If
             // neither value is mapped, the label is set to an empty string.
@@ -331,21 +332,21 @@ public class APDetailFragment extends Fragment
 
         // The retake-photo link appears only when photoOk is 2, for types 3, 4 and 5. The
         // signature link appears only for type 5 with signaOk 2 and photoOk not 5.
-        if(commande.getTypeEnvoi() == 3)
+        if(commande.getTypeEnvoi() == APMainActivity.kTypeControle)
         {
             if(commande.getPhotoOk() == 2)
             {
                 photoTextView.setVisibility(View.VISIBLE);
             }
         }
-        else if(commande.getTypeEnvoi() == 4)
+        else if(commande.getTypeEnvoi() == APMainActivity.kTypePhotoControlePoste)
         {
             if(commande.getPhotoOk() == 2)
             {
                 photoTextView.setVisibility(View.VISIBLE);
             }
         }
-        else if(commande.getTypeEnvoi() == 5)
+        else if(commande.getTypeEnvoi() == APMainActivity.kTypePermis)
         {
             if(commande.getPhotoOk() == 2)
             {
@@ -446,7 +447,7 @@ public class APDetailFragment extends Fragment
         {
             plaquetteImageView.setVisibility(View.VISIBLE);
             mailTextView.setVisibility(View.VISIBLE);
-            byte[] imageData = Base64.decode(commande.getPlaquetteBase64(), 0);
+            byte[] imageData = Base64.decode(commande.getPlaquetteBase64(), Base64.DEFAULT);
             plaquetteImageView.setImageBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
             mailTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -459,7 +460,7 @@ public class APDetailFragment extends Fragment
             mailTextView.setVisibility(View.GONE);
         }
 
-        if(commande.getTypeEnvoi() == 5)
+        if(commande.getTypeEnvoi() == APMainActivity.kTypePermis)
         {
 
             // The second-code offer needs photo and signature both accepted (1) and code2Photo at
@@ -511,7 +512,7 @@ public class APDetailFragment extends Fragment
                     plaquette2ImageView.setVisibility(View.VISIBLE);
                     TextView mail2TextView = (TextView)getView().findViewById(R.id.mail2TextView);
                     mail2TextView.setVisibility(View.VISIBLE);
-                    byte[] imageData = Base64.decode(commande.getPlaquette2Base64(), 0);
+                    byte[] imageData = Base64.decode(commande.getPlaquette2Base64(), Base64.DEFAULT);
                     plaquette2ImageView.setImageBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
                     mail2TextView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -535,7 +536,7 @@ public class APDetailFragment extends Fragment
                 activity.mainLoadingLayout.setVisibility(View.VISIBLE);
 
                 APPayment payment = new APPayment();
-                payment.setTypeEnvoi(6);
+                payment.setTypeEnvoi(APMainActivity.kTypeSecondCodeAnts);
                 payment.setAmount("0");
 
                 CommandeInput commandeInputAsyncTask = new CommandeInput();
@@ -560,7 +561,7 @@ public class APDetailFragment extends Fragment
      */
     public void mail2Action()
     {
-        byte[] imageData = Base64.decode(commande.getPlaquette2Base64(), 0);
+        byte[] imageData = Base64.decode(commande.getPlaquette2Base64(), Base64.DEFAULT);
         Bitmap bm = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
         try
         {
@@ -584,9 +585,7 @@ public class APDetailFragment extends Fragment
                 out.close();
             }
 
-            String path = file.getPath();
-
-            Uri uri = Uri.fromFile(new File(path));
+            Uri uri = Uri.fromFile(file);
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -686,7 +685,7 @@ public class APDetailFragment extends Fragment
     {
         // Same steps as mail2Action, but for the first plaquette, and started through the host
         // activity.
-        byte[] imageData = Base64.decode(commande.getPlaquetteBase64(), 0);
+        byte[] imageData = Base64.decode(commande.getPlaquetteBase64(), Base64.DEFAULT);
         Bitmap bm = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
         try
         {
@@ -706,9 +705,7 @@ public class APDetailFragment extends Fragment
                 out.close();
             }
 
-            String path = file.getPath();
-
-            Uri uri = Uri.fromFile(new File(path));
+            Uri uri = Uri.fromFile(file);
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -827,7 +824,7 @@ public class APDetailFragment extends Fragment
             if (!isAdded()) return;
             // Only HTTP 200 counts as success. Anything else, including no result, shows the
             // generic error.
-            if(resultFlux != null && resultFlux.getResponseCode() == 200)
+            if(resultFlux != null && resultFlux.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity).setCancelable(false).setMessage(getString(R.string.L_adresse_email_a_bien_ete_modifie))
                         .setPositiveButton(R.string.OK,new DialogInterface.OnClickListener()
