@@ -30,6 +30,7 @@ import fr.bramerel.id.idpro.utils.APFonts;
 import fr.bramerel.id.idpro.utils.APUtils;
 import fr.bramerel.id.idpro.webservices.APWebServicesCommande;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -206,10 +207,10 @@ public class APGestionPorteMonnaieFragment extends Fragment {
         // and the 1dp divider is always the first child.
         usersLinearLayout.removeAllViews();
 
-        View searchDivider = new View(activity);
-        searchDivider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, APUtils.getValueInDP(activity, 1)));
-        searchDivider.setBackgroundColor(Color.rgb(204, 204, 204));
-        usersLinearLayout.addView(searchDivider);
+        View divider = new View(activity);
+        divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, APUtils.getValueInDP(activity, 1)));
+        divider.setBackgroundColor(Color.rgb(204, 204, 204));
+        usersLinearLayout.addView(divider);
 
         mainScrollView.setVisibility(View.VISIBLE);
 
@@ -300,7 +301,7 @@ public class APGestionPorteMonnaieFragment extends Fragment {
 
         // A single value animates from the current translation to that absolute value. Here the
         // bar moves from its parked spot up 58dp into view.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(errorLinearLayout, "translationY", new float[]{-APUtils.getValueInDP(activity, 58)});
+        ObjectAnimator animator = ObjectAnimator.ofFloat(errorLinearLayout, "translationY", -APUtils.getValueInDP(activity, 58));
         animator.setDuration(300);
         animator.start();
 
@@ -325,7 +326,7 @@ public class APGestionPorteMonnaieFragment extends Fragment {
 
         // The target is the absolute value +58dp, so the bar moves from -58dp to +58dp. The next
         // showErrorView starts from there.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(errorLinearLayout, "translationY", new float[]{APUtils.getValueInDP(activity, 58)});
+        ObjectAnimator animator = ObjectAnimator.ofFloat(errorLinearLayout, "translationY", APUtils.getValueInDP(activity, 58));
         animator.setDuration(300);
         animator.start();
         animator.addListener(new Animator.AnimatorListener() {
@@ -374,7 +375,7 @@ public class APGestionPorteMonnaieFragment extends Fragment {
             {
                 // 404 counts as an empty wallet. The balance becomes 0 with no users, and the
                 // screen is still drawn.
-                if(resultFlux.getResponseCode() == 404)
+                if(resultFlux.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
                 {
                     porteMonnaie = 0;
                     arrayOfEmail = new ArrayList<>();
@@ -451,7 +452,7 @@ public class APGestionPorteMonnaieFragment extends Fragment {
 
             // Only a 200 adds the address locally. The list isn't checked for it, so a 200 for an
             // address already listed shows it twice.
-            if(resultFlux.getResponseCode() == 200)
+            if(resultFlux.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 arrayOfEmail.add(email);
             }
@@ -478,7 +479,7 @@ public class APGestionPorteMonnaieFragment extends Fragment {
 
         protected void onPostExecute(final Void unused) {
 
-            if(resultFlux.getResponseCode() == 200)
+            if(resultFlux.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 // remove(Object) drops only the first equal string.
                 arrayOfEmail.remove(email);
