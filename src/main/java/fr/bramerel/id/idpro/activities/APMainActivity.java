@@ -210,7 +210,7 @@ public class APMainActivity extends APSuperMainActivity {
      */
     public void openCommande(String idCommande) {
         APHistoriqueFragment historiqueFragment = new APHistoriqueFragment();
-        historiqueFragment.currentCommande = Integer.parseInt(idCommande);
+        historiqueFragment.currentCommandeId = Integer.parseInt(idCommande);
         setFragment(historiqueFragment, false);
     }
 

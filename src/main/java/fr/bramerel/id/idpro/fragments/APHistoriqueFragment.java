@@ -37,7 +37,7 @@ public class APHistoriqueFragment extends Fragment {
 
     private APMainActivity activity;
     private ArrayList<APCommande> arrayOfCommandes;
-    public int currentCommande;
+    public int currentCommandeId;
 
     @Override
     public void onAttach(Context context) {
@@ -78,39 +78,37 @@ public class APHistoriqueFragment extends Fragment {
         View firstDotView = this.getView().findViewById(R.id.etat1View);
         // Three round dots in red, green and orange, each with a corner radius of 15 passed
         // through APUtils.getValueInDP, next to the etat1..etat3 labels.
-        GradientDrawable shape =  new GradientDrawable();
-        shape.setColor(Color.rgb(255, 0, 0));
-        shape.setCornerRadius(APUtils.getValueInDP(this.activity, 15));
-        firstDotView.setBackground(shape);
+        GradientDrawable redDotShape =  new GradientDrawable();
+        redDotShape.setColor(Color.rgb(255, 0, 0));
+        redDotShape.setCornerRadius(APUtils.getValueInDP(this.activity, 15));
+        firstDotView.setBackground(redDotShape);
         firstDotView.setVisibility(View.VISIBLE);
 
         ((TextView)this.getView().findViewById(R.id.etat2TextView)).setTypeface(APFonts.getLatoRegular(this.activity));
         View secondDotView = this.getView().findViewById(R.id.etat2View);
-        GradientDrawable shape1 =  new GradientDrawable();
-        shape1.setColor(Color.rgb(0, 255, 0));
-        shape1.setCornerRadius(APUtils.getValueInDP(this.activity, 15));
-        secondDotView.setBackground(shape1);
+        GradientDrawable greenDotShape =  new GradientDrawable();
+        greenDotShape.setColor(Color.rgb(0, 255, 0));
+        greenDotShape.setCornerRadius(APUtils.getValueInDP(this.activity, 15));
+        secondDotView.setBackground(greenDotShape);
         secondDotView.setVisibility(View.VISIBLE);
 
         ((TextView)this.getView().findViewById(R.id.etat3TextView)).setTypeface(APFonts.getLatoRegular(this.activity));
         View thirdDotView = this.getView().findViewById(R.id.etat3View);
-        GradientDrawable shape2 =  new GradientDrawable();
-        shape2.setColor(Color.rgb(255, 125, 0));
-        shape2.setCornerRadius(APUtils.getValueInDP(this.activity, 15));
-        thirdDotView.setBackground(shape2);
+        GradientDrawable orangeDotShape =  new GradientDrawable();
+        orangeDotShape.setColor(Color.rgb(255, 125, 0));
+        orangeDotShape.setCornerRadius(APUtils.getValueInDP(this.activity, 15));
+        thirdDotView.setBackground(orangeDotShape);
         thirdDotView.setVisibility(View.VISIBLE);
 
         // GetCommandes appends to this list, so it must start empty before every fetch or rows
         // would be duplicated.
         this.arrayOfCommandes = new ArrayList<APCommande>();
 
-        ListView commandesListView = (ListView) this.getView().findViewById(R.id.commandesListView);
-
         // The loading overlay stays up until GetCommandes.onPostExecute hides it, on both the
         // error and the success path.
         this.activity.mainLoadingLayout.setVisibility(View.VISIBLE);
-        GetCommandes getOffers = new GetCommandes();
-        getOffers.startTask();
+        GetCommandes getCommandes = new GetCommandes();
+        getCommandes.startTask();
     }
 
     public void deleteCommande(APCommande _commande) {
@@ -158,97 +156,97 @@ public class APHistoriqueFragment extends Fragment {
 
                 for (int i = 0; i < this.resultFlux.getDataArray().length(); i++) {
 
-                    JSONObject bigObject = null;
+                    JSONObject commandeObject = null;
 
                     try {
 
-                        // An entry that cannot be read leaves bigObject null and is skipped, so
-                        // the remaining entries still load.
-                        bigObject = (JSONObject) this.resultFlux.getDataArray().get(i);
+                        // An entry that cannot be read leaves commandeObject null and is skipped,
+                        // so the remaining entries still load.
+                        commandeObject = (JSONObject) this.resultFlux.getDataArray().get(i);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    if (bigObject != null) {
+                    if (commandeObject != null) {
 
-                        APCommande temp = new APCommande();
+                        APCommande commande = new APCommande();
 
                         // Each key is read in its own try, so a missing or mistyped key leaves
                         // only that field at its APCommande default and the other fields are still
                         // set.
                         try {
-                            temp.setCodePhoto(bigObject.getString("codePhoto"));
+                            commande.setCodePhoto(commandeObject.getString("codePhoto"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         try {
-                            temp.setDatePrise(bigObject.getString("datePrise"));
+                            commande.setDatePrise(commandeObject.getString("datePrise"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         try {
-                            temp.setDocumentId(bigObject.getInt("id"));
+                            commande.setDocumentId(commandeObject.getInt("id"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         try {
-                            temp.setEmail(bigObject.getString("email"));
+                            commande.setEmail(commandeObject.getString("email"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         try {
-                            temp.setNom(bigObject.getString("nom"));
+                            commande.setNom(commandeObject.getString("nom"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         try {
-                            temp.setPaiementOK(bigObject.getBoolean("paiementOK"));
+                            commande.setPaiementOK(commandeObject.getBoolean("paiementOK"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         try {
-                            temp.setPrenom(bigObject.getString("prenom"));
+                            commande.setPrenom(commandeObject.getString("prenom"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         try {
-                            temp.setStatutEphoto(bigObject.getString("statutEphoto"));
+                            commande.setStatutEphoto(commandeObject.getString("statutEphoto"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         try {
-                            temp.setTelephone(bigObject.getString("telephone"));
+                            commande.setTelephone(commandeObject.getString("telephone"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         try {
                             // The JSON key is "typeEnvois", plural, although the setter is
                             // setTypeEnvoi.
-                            temp.setTypeEnvoi(bigObject.getInt("typeEnvois"));
+                            commande.setTypeEnvoi(commandeObject.getInt("typeEnvois"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         try {
-                            temp.setPhotoOk(bigObject.getInt("photoOK"));
+                            commande.setPhotoOk(commandeObject.getInt("photoOK"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         try {
-                            temp.setSignaOk(bigObject.getInt("signaOK"));
+                            commande.setSignaOk(commandeObject.getInt("signaOK"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         try {
-                            temp.setCode2Photo(bigObject.getInt("Code2PhotoOK"));
+                            commande.setCode2Photo(commandeObject.getInt("Code2PhotoOK"));
                         } catch (JSONException e) {
                             // Code2PhotoOK is the only field given an explicit fallback: -1 when
                             // the key is absent or not an int.
-                            temp.setCode2Photo(-1);
+                            commande.setCode2Photo(-1);
                             e.printStackTrace();
                         }
 
-                        arrayOfCommandes.add(temp);
+                        arrayOfCommandes.add(commande);
                     }
                 }
 
@@ -281,13 +279,13 @@ public class APHistoriqueFragment extends Fragment {
                 if (arrayOfCommandes.size() == 0) {
                     ((TextView)getView().findViewById(R.id.emptyTextView)).setVisibility(View.VISIBLE);
                 }
-                else if (currentCommande > 0){
+                else if (currentCommandeId > 0){
                     for(APCommande current : arrayOfCommandes){
-                        if (current.getDocumentId() == currentCommande) {
+                        if (current.getDocumentId() == currentCommandeId) {
                             APDetailFragment detailFragment = new APDetailFragment();
                             detailFragment.commande = current;
                             activity.pushFragment(detailFragment, true);
-                            currentCommande = 0;
+                            currentCommandeId = 0;
                             break;
                         }
                     }
@@ -317,8 +315,8 @@ public class APHistoriqueFragment extends Fragment {
             // after the attempt. The overlay shown in deleteCommande is hidden only when this
             // reload finishes.
             arrayOfCommandes = new ArrayList<APCommande>();
-            GetCommandes getOffers = new GetCommandes();
-            getOffers.startTask();
+            GetCommandes getCommandes = new GetCommandes();
+            getCommandes.startTask();
         }
     }
 }
