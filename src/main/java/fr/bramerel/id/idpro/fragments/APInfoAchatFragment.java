@@ -150,7 +150,7 @@ public class APInfoAchatFragment extends Fragment {
 
         // A zero price skips the purchase screen and wallet lookup: the form is hidden, a spinner
         // is shown, and the payment is validated at once with an empty token, which on success
-        // chains straight into Inscription.
+        // chains straight into SetCommande.
         if(prix == 0){
 
             ((ScrollView)getView().findViewById(R.id.scrollView)).setVisibility(View.GONE);
@@ -180,12 +180,12 @@ public class APInfoAchatFragment extends Fragment {
 
                 isGratuit = true;
 
-                contentTextView.setText(String.format(getString(R.string.info_achat_4)));
+                contentTextView.setText(getString(R.string.info_achat_4));
                 validerTextView.setText(getString(R.string.Je_commande_gratuitement));
             }
             else{
 
-                contentTextView.setText(String.format(getString(R.string.info_achat_4)));
+                contentTextView.setText(getString(R.string.info_achat_4));
                 validerTextView.setText(String.format(getString(R.string.Acheter_pour_seulement_), prix));
             }
 
@@ -388,7 +388,7 @@ public class APInfoAchatFragment extends Fragment {
     /**
      * Sends activity.currentCommande to the server and reports the outcome.
      */
-    public class Inscription extends APAsyncTask {
+    public class SetCommande extends APAsyncTask {
 
         public APResultFlux resultFlux;
 
@@ -460,7 +460,7 @@ public class APInfoAchatFragment extends Fragment {
     }
 
     /**
-     * Validates the payment held in payment. A success leads into Inscription.
+     * Validates the payment held in payment. A success leads into SetCommande.
      */
     public class ValidatePayment extends APAsyncTask {
 
@@ -491,10 +491,10 @@ public class APInfoAchatFragment extends Fragment {
                 }
 
                 // The loading layout was hidden above and is shown again here, so it stays up
-                // while Inscription runs.
+                // while SetCommande runs.
                 activity.mainLoadingLayout.setVisibility(View.VISIBLE);
-                Inscription inscription = new Inscription();
-                inscription.startTask();
+                SetCommande setCommande = new SetCommande();
+                setCommande.startTask();
                 return;
             }
 
@@ -698,8 +698,8 @@ public class APInfoAchatFragment extends Fragment {
                 System.out.println("LOGDEV DebitPorteMonnaie " + activity.currentCommande.getDocumentId());
 
                 activity.mainLoadingLayout.setVisibility(View.VISIBLE);
-                Inscription inscription = new Inscription();
-                inscription.startTask();
+                SetCommande setCommande = new SetCommande();
+                setCommande.startTask();
                 return;
             }
 
