@@ -292,11 +292,11 @@ public class APInscriptionFragment extends Fragment {
 
                     String name = jsonObject.getString("name");
 
-                    String[] str = name.split(" ");
-                    if (str.length > 0) {
-                        String last = str[0];
-                        if (str.length > 1) {
-                            String first = str[1];
+                    String[] names = name.split(" ");
+                    if (names.length > 0) {
+                        String last = names[0];
+                        if (names.length > 1) {
+                            String first = names[1];
                         }
                     }
                 }
@@ -384,7 +384,7 @@ public class APInscriptionFragment extends Fragment {
         protected Void doInBackground(Void... arg0) {
 
             resultFlux = APWebServicesCompte.userLoginFB(mail, idFb, activity);
-            return (null);
+            return null;
         }
 
 
@@ -409,7 +409,7 @@ public class APInscriptionFragment extends Fragment {
         protected Void doInBackground(Void... arg0) {
 
             resultFlux = APWebServicesCompte.userLoginLI(mail, idLi, activity);
-            return (null);
+            return null;
         }
 
 
@@ -465,7 +465,7 @@ public class APInscriptionFragment extends Fragment {
         protected Void doInBackground(Void... arg0) {
 
             resultFlux = APWebServicesCompte.userCreate(email, password, activity);
-            return (null);
+            return null;
         }
 
 
@@ -481,15 +481,15 @@ public class APInscriptionFragment extends Fragment {
 
                 if (activity.typePhoto == APMainActivity.kTypePhotoGratuite) {
 
-                    APJeVeuxFragment jeVeutFragment = null;
+                    APJeVeuxFragment jeVeuxFragment = null;
                     for (Fragment fragment : activity.historyFragments) {
                         if (fragment instanceof APJeVeuxFragment) {
-                            jeVeutFragment = (APJeVeuxFragment) fragment;
+                            jeVeuxFragment = (APJeVeuxFragment) fragment;
                             break;
                         }
                     }
 
-                    if (jeVeutFragment == null) {
+                    if (jeVeuxFragment == null) {
 
                         APValiderPhotoFragment validerPhotoFragment = null;
                         for (Fragment fragment : activity.historyFragments) {
@@ -503,8 +503,8 @@ public class APInscriptionFragment extends Fragment {
                         validerPhotoFragment.envoyerGratuit();
                     } else {
 
-                        activity.popToFragment(jeVeutFragment);
-                        jeVeutFragment.envoyerGratuit();
+                        activity.popToFragment(jeVeuxFragment);
+                        jeVeuxFragment.envoyerGratuit();
                     }
 
 
@@ -520,8 +520,8 @@ public class APInscriptionFragment extends Fragment {
                     activity.back(false);
                     activity.back(false);
 
-                    APCommandeInfosFragment apCommandeInfosPosteFragment = new APCommandeInfosFragment();
-                    activity.pushFragment(apCommandeInfosPosteFragment, true);
+                    APCommandeInfosFragment commandeInfosFragment = new APCommandeInfosFragment();
+                    activity.pushFragment(commandeInfosFragment, true);
                 } else if (activity.typePhoto == APMainActivity.kTypePhotoControlePoste) {
 
                     activity.back(false);
@@ -645,15 +645,15 @@ public class APInscriptionFragment extends Fragment {
 
             if (activity.typePhoto == APMainActivity.kTypePhotoGratuite) {
 
-                APJeVeuxFragment jeVeutFragment = null;
+                APJeVeuxFragment jeVeuxFragment = null;
                 for (Fragment fragment : activity.historyFragments) {
                     if (fragment instanceof APJeVeuxFragment) {
-                        jeVeutFragment = (APJeVeuxFragment) fragment;
+                        jeVeuxFragment = (APJeVeuxFragment) fragment;
                         break;
                     }
                 }
 
-                if (jeVeutFragment == null) {
+                if (jeVeuxFragment == null) {
 
                     APValiderPhotoFragment validerPhotoFragment = null;
                     for (Fragment fragment : activity.historyFragments) {
@@ -667,8 +667,8 @@ public class APInscriptionFragment extends Fragment {
                     validerPhotoFragment.envoyerGratuit();
                 } else {
 
-                    activity.popToFragment(jeVeutFragment);
-                    jeVeutFragment.envoyerGratuit();
+                    activity.popToFragment(jeVeuxFragment);
+                    jeVeuxFragment.envoyerGratuit();
                 }
 
 
@@ -684,8 +684,8 @@ public class APInscriptionFragment extends Fragment {
                 activity.back(false);
                 activity.back(false);
 
-                APCommandeInfosFragment apCommandeInfosPosteFragment = new APCommandeInfosFragment();
-                activity.pushFragment(apCommandeInfosPosteFragment, true);
+                APCommandeInfosFragment commandeInfosFragment = new APCommandeInfosFragment();
+                activity.pushFragment(commandeInfosFragment, true);
             } else if (activity.typePhoto == APMainActivity.kTypePhotoControlePoste) {
 
                 activity.back(false);
