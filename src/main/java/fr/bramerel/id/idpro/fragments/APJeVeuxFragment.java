@@ -262,7 +262,8 @@ public class APJeVeuxFragment extends Fragment {
 
     /**
      * Name and phone are sent as empty strings and typeEnvoi is 1. The loading overlay stays up
-     * across both Inscription and SetCommande and is hidden only when one of them ends the chain.
+     * across both AddCommandeGratuite and SetCommande and is hidden only when one of them ends the
+     * chain.
      */
     public void envoyerGratuit(){
 
@@ -274,17 +275,17 @@ public class APJeVeuxFragment extends Fragment {
         activity.currentCommande.setNom("");
         activity.currentCommande.setPrenom("");
         activity.currentCommande.setTelephone("");
-        activity.currentCommande.setTypeEnvoi(1);
+        activity.currentCommande.setTypeEnvoi(APMainActivity.kTypePhotoGratuite);
 
         activity.mainLoadingLayout.setVisibility(View.VISIBLE);
-        new Inscription().startTask();
+        new AddCommandeGratuite().startTask();
     }
 
     /**
      * First call of the free order chain. On success its "id" becomes the document id, then
      * SetCommande sends the full order.
      */
-    public class Inscription extends APAsyncTask {
+    public class AddCommandeGratuite extends APAsyncTask {
 
         public APResultFlux resultFlux;
 
@@ -334,7 +335,7 @@ public class APJeVeuxFragment extends Fragment {
 
     /**
      * Second call of the free order chain. It sends activity.currentCommande as filled in by
-     * envoyerGratuit and Inscription.
+     * envoyerGratuit and AddCommandeGratuite.
      */
     public class SetCommande extends APAsyncTask{
 
@@ -395,8 +396,8 @@ public class APJeVeuxFragment extends Fragment {
                                                     // After the share chooser opens, the history screen
                                                     // replaces the current one and is not added to the
                                                     // back stack.
-                                                    APHistoriqueFragment homeFragment = new APHistoriqueFragment();
-                                                    activity.setFragment(homeFragment, false);
+                                                    APHistoriqueFragment historiqueFragment = new APHistoriqueFragment();
+                                                    activity.setFragment(historiqueFragment, false);
                                                 }
                                             }).show();
                                 }
