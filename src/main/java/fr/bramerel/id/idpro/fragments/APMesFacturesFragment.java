@@ -50,7 +50,7 @@ public class APMesFacturesFragment extends Fragment{
 	private APMainActivity activity;
     public int currentCommande;
     public boolean back;
-	private ArrayList<APFacture> arrayOfCommandes;
+	private ArrayList<APFacture> arrayOfFactures;
 	
     /**
      * The cast means this fragment can only be attached to an APMainActivity; any other host
@@ -111,23 +111,20 @@ public class APMesFacturesFragment extends Fragment{
 
         // The list is recreated on every initViews call, so rebuilding the view starts empty
         // instead of appending duplicate invoices.
-        arrayOfCommandes = new ArrayList<>();
+        arrayOfFactures = new ArrayList<>();
 
-        ListView settingsListView = (ListView)getView().findViewById(R.id.facturesListView);
-
-
-        // The overlay is shown before the task starts. GetCommandes.onPostExecute hides it on
+        // The overlay is shown before the task starts. GetFactures.onPostExecute hides it on
         // every outcome, including errors.
         activity.mainLoadingLayout.setVisibility(View.VISIBLE);
-        GetCommandes getCommandes = new GetCommandes();
-        getCommandes.startTask();
+        GetFactures getFactures = new GetFactures();
+        getFactures.startTask();
     }
 
     /**
      * Fetches the invoice list in the background, then parses it and fills the list on the UI
      * thread.
      */
-    public class GetCommandes extends APAsyncTask {
+    public class GetFactures extends APAsyncTask {
 
         public String mail;
         public String password;
@@ -188,19 +185,19 @@ public class APMesFacturesFragment extends Fragment{
                             facture.setFacture(jsonObject.getString("FACTURE"));
                         }catch (JSONException e) {
                         }
-                        arrayOfCommandes.add(facture);
+                        arrayOfFactures.add(facture);
                     }
                 }
-                APFacturesAdapter settingsAdapter = new APFacturesAdapter(activity, R.layout.row_commande, arrayOfCommandes);
+                APFacturesAdapter facturesAdapter = new APFacturesAdapter(activity, R.layout.row_commande, arrayOfFactures);
 
                 ListView listView = (ListView)getView().findViewById(R.id.facturesListView);
-                listView.setAdapter(settingsAdapter);
+                listView.setAdapter(facturesAdapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
                         GetFacture getFacture = new GetFacture();
                         // The tapped row's getFacture value is the identifier passed to the
                         // download service.
-                        getFacture.facture = arrayOfCommandes.get(position).getFacture();
+                        getFacture.facture = arrayOfFactures.get(position).getFacture();
                         getFacture.startTask();
 
                         activity.mainLoadingLayout.setVisibility(View.VISIBLE);
@@ -209,7 +206,7 @@ public class APMesFacturesFragment extends Fragment{
 
                 // The empty text is only ever made visible here, never hidden again. This relies
                 // on each view starting from the layout's default.
-                if (arrayOfCommandes.size() == 0) {
+                if (arrayOfFactures.size() == 0) {
                     TextView emptyTextView = (TextView)getView().findViewById(R.id.emptyTextView);
                     emptyTextView.setVisibility(View.VISIBLE);
                 }
@@ -253,21 +250,19 @@ public class APMesFacturesFragment extends Fragment{
                     final FileOutputStream outputStream = new FileOutputStream(file);
                     // Closes both streams once the copy ends, whether it succeeded or not.
                     IOUtils.copyStream(inputStream, outputStream, true, 1024);
-                    String filePath = file.getPath();
-                    File filePatht = new File(filePath);
 
-                    Uri photoURI;
+                    Uri factureUri;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                        photoURI = Uri.fromFile(filePatht);
+                        factureUri = Uri.fromFile(file);
                     }else{
-                        photoURI = FileProvider.getUriForFile(activity, "fr.bramerel.id.idpro.fileprovider", file);
+                        factureUri = FileProvider.getUriForFile(activity, "fr.bramerel.id.idpro.fileprovider", file);
                     }
 
                     // No chooser is used. If no app handles the PDF, the ActivityNotFoundException
                     // below is only logged.
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("application/pdf");
-                    i.putExtra(Intent.EXTRA_STREAM, photoURI);
+                    i.putExtra(Intent.EXTRA_STREAM, factureUri);
                     i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.Photos_d_identite));
                     activity.startActivity(i);
 
@@ -305,10 +300,10 @@ public class APMesFacturesFragment extends Fragment{
         final int bufferSize = 4096;
         final byte[] buffer = new byte[bufferSize];
         long count = 0;
-        int tmp = 0;
-        while ((tmp = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, tmp);
-            count += tmp;
+        int bytesRead = 0;
+        while ((bytesRead = inputStream.read(buffer)) != -1) {
+            outputStream.write(buffer, 0, bytesRead);
+            count += bytesRead;
         }
         return count;
     }
