@@ -29,6 +29,8 @@ import fr.bramerel.id.idpro.utils.APFonts;
 import fr.bramerel.id.idpro.utils.APUtils;
 import fr.bramerel.id.idpro.webservices.APWebServicesCompte;
 
+import java.net.HttpURLConnection;
+
 /**
  * Screen for changing the account email. It prefills the stored address and validates it locally
  * before sending it through APWebServicesCompte.updateMail. The address is saved locally only when
@@ -102,7 +104,7 @@ public class APUpdateMailFragment extends Fragment {
 
 			@Override
 			public void onClick(View arg0) {
-				passwordAction();
+				validerAction();
 			}
 		});
 
@@ -134,7 +136,7 @@ public class APUpdateMailFragment extends Fragment {
 		imm.hideSoftInputFromWindow(emailEditText.getWindowToken(), 0);
 	}
 
-	private void passwordAction() {
+	private void validerAction() {
 		closeKeyboardAction();
 		// The empty check comes first so an empty field shows the "required" message instead of
 		// the "not valid" one.
@@ -153,7 +155,7 @@ public class APUpdateMailFragment extends Fragment {
 		}
 		// The loading overlay is hidden again in onPostExecute on every outcome.
 		activity.mainLoadingLayout.setVisibility(View.VISIBLE);
-		MotDePasseOublie tache = new MotDePasseOublie();
+		UpdateMail tache = new UpdateMail();
 		tache.mail = emailEditText.getText().toString();
 		tache.startTask();
 	}
@@ -170,7 +172,7 @@ public class APUpdateMailFragment extends Fragment {
 		errorLinearLayout.setVisibility(View.VISIBLE);
 		ObjectAnimator animator = ObjectAnimator.ofFloat(errorLinearLayout,
 				"translationY",
-				new float[] { -APUtils.getValueInDP(activity, 58) });
+				-APUtils.getValueInDP(activity, 58));
 		animator.setDuration(300);
 		animator.start();
 		new Handler().postDelayed(new Runnable() {
@@ -192,7 +194,7 @@ public class APUpdateMailFragment extends Fragment {
 			return;
 		}
 		ObjectAnimator animator = ObjectAnimator.ofFloat(errorLinearLayout,
-				"translationY", new float[] { APUtils.getValueInDP(activity, 58) });
+				"translationY", APUtils.getValueInDP(activity, 58));
 		animator.setDuration(300);
 		animator.start();
 		animator.addListener(new Animator.AnimatorListener() {
@@ -221,7 +223,7 @@ public class APUpdateMailFragment extends Fragment {
 	}
 
 	// Tasks
-	public class MotDePasseOublie extends APAsyncTask {
+	public class UpdateMail extends APAsyncTask {
 
 		public String mail;
 
@@ -238,7 +240,7 @@ public class APUpdateMailFragment extends Fragment {
 			activity.mainLoadingLayout.setVisibility(View.GONE);
 			// Any non-200 result, including a null one, is shown as the address already being in
 			// use.
-			if (resultFlux != null && resultFlux.getResponseCode() == 200) {
+			if (resultFlux != null && resultFlux.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				APAppPreferences appPreferences = new APAppPreferences(activity);
 				// Saved only after success, so the next prefill matches what the server accepted.
 				appPreferences.saveCompteEmail(mail);

@@ -222,7 +222,7 @@ public class APUpdatePhotoFragment extends Fragment {
 
 	private void validerAction() {
 		activity.mainLoadingLayout.setVisibility(View.VISIBLE);
-		Inscription tache = new Inscription();
+		MiseAJourPhoto tache = new MiseAJourPhoto();
 		tache.startTask();
 	}
 
@@ -237,7 +237,7 @@ public class APUpdatePhotoFragment extends Fragment {
 		errorLinearLayout.setVisibility(View.VISIBLE);
 		ObjectAnimator animator = ObjectAnimator.ofFloat(errorLinearLayout,
 				"translationY",
-				new float[] { -APUtils.getValueInDP(activity, 58) });
+				-APUtils.getValueInDP(activity, 58));
 		animator.setDuration(300);
 		animator.start();
 		new Handler().postDelayed(new Runnable() {
@@ -254,7 +254,7 @@ public class APUpdatePhotoFragment extends Fragment {
 			return;
 		}
 		ObjectAnimator animator = ObjectAnimator.ofFloat(errorLinearLayout,
-				"translationY", new float[] { APUtils.getValueInDP(activity, 58) });
+				"translationY", APUtils.getValueInDP(activity, 58));
 		animator.setDuration(300);
 		animator.start();
 		animator.addListener(new Animator.AnimatorListener() {
@@ -283,7 +283,7 @@ public class APUpdatePhotoFragment extends Fragment {
 	}
 
 	// Tasks
-	public class Inscription extends APAsyncTask {
+	public class MiseAJourPhoto extends APAsyncTask {
 
 		public APResultFlux resultFlux;
 

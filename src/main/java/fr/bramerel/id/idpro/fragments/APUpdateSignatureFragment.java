@@ -126,7 +126,7 @@ public class APUpdateSignatureFragment extends Fragment {
 	 */
 	public void refresh() {
 		activity.mainLoadingLayout.setVisibility(View.VISIBLE);
-		Inscription tache = new Inscription();
+		MiseAJourSignature tache = new MiseAJourSignature();
 		tache.startTask();
 	}
 
@@ -175,14 +175,14 @@ public class APUpdateSignatureFragment extends Fragment {
 		activity.back(false);
 	}
 
-	public void validateBitmap(Bitmap roatedBitmap) {
+	public void validateBitmap(Bitmap bitmap) {
 		// Overwrites any earlier currentSignature.jpg with a JPEG at quality 100. refresh() runs
 		// only when the write succeeded; otherwise the error bar shows and nothing is sent.
-		File myDir = new File(IMAGE_PATH + "currentSignature.jpg");
+		File file = new File(IMAGE_PATH + "currentSignature.jpg");
 		try {
-			myDir.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(myDir);
-			roatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			file.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(file);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
 			out.close();
 		} catch (IOException e) {
@@ -195,7 +195,7 @@ public class APUpdateSignatureFragment extends Fragment {
 
 	private void validerAction() {
 		activity.mainLoadingLayout.setVisibility(View.VISIBLE);
-		Inscription tache = new Inscription();
+		MiseAJourSignature tache = new MiseAJourSignature();
 		tache.startTask();
 	}
 
@@ -206,7 +206,7 @@ public class APUpdateSignatureFragment extends Fragment {
 		errorLinearLayout.setVisibility(View.VISIBLE);
 		ObjectAnimator animator = ObjectAnimator.ofFloat(errorLinearLayout,
 				"translationY",
-				new float[] { -APUtils.getValueInDP(activity, 58) });
+				-APUtils.getValueInDP(activity, 58));
 		animator.setDuration(300);
 		animator.start();
 		new Handler().postDelayed(new Runnable() {
@@ -223,7 +223,7 @@ public class APUpdateSignatureFragment extends Fragment {
 			return;
 		}
 		ObjectAnimator animator = ObjectAnimator.ofFloat(errorLinearLayout,
-				"translationY", new float[] { APUtils.getValueInDP(activity, 58) });
+				"translationY", APUtils.getValueInDP(activity, 58));
 		animator.setDuration(300);
 		animator.start();
 		animator.addListener(new Animator.AnimatorListener() {
@@ -252,7 +252,7 @@ public class APUpdateSignatureFragment extends Fragment {
 	}
 
 	// Tasks
-	public class Inscription extends APAsyncTask {
+	public class MiseAJourSignature extends APAsyncTask {
 
 		public APResultFlux resultFlux;
 

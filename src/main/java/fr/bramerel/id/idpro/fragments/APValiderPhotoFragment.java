@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import fr.bramerel.id.idpro.R;
 import fr.bramerel.id.idpro.activities.APMainActivity;
@@ -219,7 +220,7 @@ public class APValiderPhotoFragment extends Fragment {
     /**
      * Requires activity.currentCommande, as created in validerAction. The free order carries the
      * account email, with empty name, first name and phone. The loading layout shown here is
-     * hidden on every failure path of Inscription and SetCommande.
+     * hidden on every failure path of AddCommandeGratuite and SetCommande.
      */
     public void envoyerGratuit(){
         APAppPreferences appPreferences = new APAppPreferences(activity);
@@ -227,11 +228,11 @@ public class APValiderPhotoFragment extends Fragment {
         activity.currentCommande.setNom("");
         activity.currentCommande.setPrenom("");
         activity.currentCommande.setTelephone("");
-        activity.currentCommande.setTypeEnvoi(1);
+        activity.currentCommande.setTypeEnvoi(APMainActivity.kTypePhotoGratuite);
 
         activity.mainLoadingLayout.setVisibility(View.VISIBLE);
-        Inscription inscription = new Inscription();
-        inscription.startTask();
+        AddCommandeGratuite addCommandeGratuite = new AddCommandeGratuite();
+        addCommandeGratuite.startTask();
     }
 
     public void showErrorView(){
@@ -298,7 +299,7 @@ public class APValiderPhotoFragment extends Fragment {
      * First of two chained requests. On success it stores the returned id and then starts
      * SetCommande, so the two never overlap.
      */
-    public class Inscription extends APAsyncTask {
+    public class AddCommandeGratuite extends APAsyncTask {
 
         public APResultFlux resultFlux;
 
@@ -380,11 +381,11 @@ public class APValiderPhotoFragment extends Fragment {
                                             public void onClick(DialogInterface dialog, int which) {
 
                                                 Bundle params = new Bundle();
-                                                params.putString("item_id", "id-Share");
-                                                params.putString("item_name", "JeDiffuse");
-                                                params.putString("content_type", "clic");
+                                                params.putString(FirebaseAnalytics.Param.ITEM_ID, "id-Share");
+                                                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "JeDiffuse");
+                                                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "clic");
 
-                                                activity.mFirebaseAnalytics.logEvent("select_content", params);
+                                                activity.mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
                                                 Intent sendIntent = new Intent();
                                                 sendIntent.setAction(Intent.ACTION_SEND);
