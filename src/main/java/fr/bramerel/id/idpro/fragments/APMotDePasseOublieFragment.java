@@ -28,6 +28,8 @@ import fr.bramerel.id.idpro.utils.APFonts;
 import fr.bramerel.id.idpro.utils.APUtils;
 import fr.bramerel.id.idpro.webservices.APWebServicesCompte;
 
+import java.net.HttpURLConnection;
+
 /**
  * Forgot-password screen. It validates the email, calls the service and reports errors in a banner
  * that slides up from below the main layout.
@@ -203,11 +205,11 @@ public class APMotDePasseOublieFragment extends Fragment{
             if (!isAdded()) return;
             // 404 shows the error_5 string. 200 shows a confirmation whose OK goes back. A null
             // result or any other code shows the generic error.
-            if (this.resultFlux != null && this.resultFlux.getResponseCode() == 404) {
+            if (this.resultFlux != null && this.resultFlux.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 System.out.println("LOGCLEM 404 1");
                 errorTextView.setText(APUtils.getStringResourceByName("error_5", activity));
                 showErrorView();
-            } else if (this.resultFlux != null && this.resultFlux.getResponseCode() == 200) {
+            } else if (this.resultFlux != null && this.resultFlux.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 new AlertDialog.Builder(activity)
                         .setMessage(getString(R.string.forgot_password_message_ok))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {

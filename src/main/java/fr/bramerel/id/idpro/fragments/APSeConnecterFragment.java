@@ -38,6 +38,8 @@ import fr.bramerel.id.idpro.utils.APFonts;
 import fr.bramerel.id.idpro.utils.APUtils;
 import fr.bramerel.id.idpro.webservices.APWebServicesCompte;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -400,7 +402,7 @@ public class APSeConnecterFragment extends Fragment {
                 final Context themedContext;
                 // This themed context is only used for the error alerts shown from the prompt's OK
                 // button.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     themedContext = new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
                 else
                     themedContext = new ContextThemeWrapper(activity, android.R.style.Theme_Light_NoTitleBar);
@@ -418,9 +420,9 @@ public class APSeConnecterFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                                 if (editText.getText().toString().length() == 0) {
-                                    android.app.AlertDialog alertDialog = new AlertDialog.Builder(themedContext).create();
+                                    AlertDialog alertDialog = new AlertDialog.Builder(themedContext).create();
                                     alertDialog.setMessage(getString(R.string.L_adresse_email_est_obligatoire));
-                                    alertDialog.setButton(android.app.AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
@@ -429,9 +431,9 @@ public class APSeConnecterFragment extends Fragment {
 
                                     return;
                                 } else if (!Patterns.EMAIL_ADDRESS.matcher(editText.getText()).matches()) {
-                                    android.app.AlertDialog alertDialog = new AlertDialog.Builder(themedContext).create();
+                                    AlertDialog alertDialog = new AlertDialog.Builder(themedContext).create();
                                     alertDialog.setMessage(getString(R.string.L_adresse_email_n_est_pas_valide));
-                                    alertDialog.setButton(android.app.AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
@@ -473,7 +475,7 @@ public class APSeConnecterFragment extends Fragment {
      */
     public void connexionFinished(APResultFlux resultFlux, String emailConnexion) {
 
-        if (resultFlux.getResponseCode() == 200 && resultFlux.getType() != null && resultFlux.getType().equals("password-reset")) {
+        if (resultFlux.getResponseCode() == HttpURLConnection.HTTP_OK && resultFlux.getType() != null && resultFlux.getType().equals("password-reset")) {
             // The user may have left the screen while the request was running.
             if (!isAdded()) return;
             // This local shadows the passwordEditText field. The reset below reads the field
@@ -493,7 +495,7 @@ public class APSeConnecterFragment extends Fragment {
 
                             // The dialog has already closed at this point, so an empty password is
                             // reported in the fragment's error bar instead.
-                            if (passwordString.toString().length() == 0) {
+                            if (passwordString.length() == 0) {
                                 errorTextView.setText(getString(R.string.Le_mot_de_passe_est_obligatoire));
                                 showErrorView();
 
