@@ -279,7 +279,7 @@ public class SISAVCommandeFragment extends Fragment
 						// On initialise l'arrayAdapter
 						SISAVCommandesAdapter adapter = new SISAVCommandesAdapter(activity, R.layout.row_sav_commande, arrayOfCommandes);
 
-						final ListView list = (ListView) getView().findViewById(R.id.commandesListView);
+						final ListView list = getView().findViewById(R.id.commandesListView);
 
 						// On associe l'adpater a la ListView
 						list.setAdapter(adapter);

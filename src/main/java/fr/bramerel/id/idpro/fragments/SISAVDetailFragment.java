@@ -199,12 +199,12 @@ public class SISAVDetailFragment extends Fragment
 			else
 			{
 				// On ajoute le layout de right
-				LinearLayout messageLeftLayout = (LinearLayout) this.activity.mInflater.inflate(R.layout.row_message_right, messagesLayout, false);
+				LinearLayout messageRightLayout = (LinearLayout) this.activity.mInflater.inflate(R.layout.row_message_right, messagesLayout, false);
 
-				TextView dateTextView = messageLeftLayout.findViewById(R.id.dateTextView);
+				TextView dateTextView = messageRightLayout.findViewById(R.id.dateTextView);
 				dateTextView.setTypeface(APFonts.getLatoBold(this.activity));
 
-				TextView messageTextView = messageLeftLayout.findViewById(R.id.messageTextView);
+				TextView messageTextView = messageRightLayout.findViewById(R.id.messageTextView);
 				messageTextView.setTypeface(APFonts.getLatoRegular(this.activity));
 
 				SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -242,7 +242,7 @@ public class SISAVDetailFragment extends Fragment
 
 				messageTextView.setText(message.getContent());
 
-				messagesLayout.addView(messageLeftLayout);
+				messagesLayout.addView(messageRightLayout);
 			}
 
 			final ScrollView scrollView = getView().findViewById(R.id.scrollView);

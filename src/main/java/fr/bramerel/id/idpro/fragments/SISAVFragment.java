@@ -116,8 +116,8 @@ public class SISAVFragment extends Fragment
 
 		this.arrayOfSav = new ArrayList<SISav>();
 
-		GetSAVS getDossiers = new GetSAVS();
-		getDossiers.startTask();
+		GetSAVS getSAVS = new GetSAVS();
+		getSAVS.startTask();
 	}
 
 	public class GetSAVS extends APAsyncTask
@@ -207,32 +207,32 @@ public class SISAVFragment extends Fragment
 
                             // A missing or non-array "messages" leaves this null, and the loop
                             // condition then skips it, so the ticket is kept with no messages.
-                            JSONArray sendbirdMessages = null;
+                            JSONArray jsonMessages = null;
                             try
                             {
-                                sendbirdMessages = row.getJSONArray("messages");
+                                jsonMessages = row.getJSONArray("messages");
                             } catch (JSONException e) {
 
                             }
 
                             // On parcourt sa liste de messages
-                            for(int j=0; sendbirdMessages!=null && j<sendbirdMessages.length(); j++)
+                            for(int j=0; jsonMessages!=null && j<jsonMessages.length(); j++)
                             {
-                                JSONObject sendbirdMessage = null;
+                                JSONObject jsonMessage = null;
                                 try
                                 {
-                                    sendbirdMessage = (JSONObject) sendbirdMessages.get(j);
+                                    jsonMessage = (JSONObject) jsonMessages.get(j);
                                 } catch (JSONException e) {
 
                                 }
 
-                                if(sendbirdMessage!=null)
+                                if(jsonMessage!=null)
                                 {
                                     SISavMessage message = new SISavMessage();
 
                                     try
                                     {
-                                        message.setIdMessage(sendbirdMessage.getInt("id"));
+                                        message.setIdMessage(jsonMessage.getInt("id"));
                                     } catch (JSONException e) {
 
                                     }
@@ -241,7 +241,7 @@ public class SISAVFragment extends Fragment
                                     {
                                         // Only an explicit true marks the message as the user's
                                         // own; false or a missing key leaves it unchanged.
-                                        if(sendbirdMessage.getBoolean("sendByMe"))
+                                        if(jsonMessage.getBoolean("sendByMe"))
                                         {
                                             message.setMe(true);
                                         }
@@ -257,7 +257,7 @@ public class SISAVFragment extends Fragment
                                     Date date = null;
                                     try
                                     {
-                                        date = sdf.parse(sendbirdMessage.getString("created_at"));
+                                        date = sdf.parse(jsonMessage.getString("created_at"));
                                     } catch (ParseException e) {
 
                                     } catch (JSONException e) {
@@ -269,7 +269,7 @@ public class SISAVFragment extends Fragment
 
                                     try
                                     {
-                                        message.setContent(sendbirdMessage.getString("message"));
+                                        message.setContent(jsonMessage.getString("message"));
                                     } catch (JSONException e) {
 
                                     }

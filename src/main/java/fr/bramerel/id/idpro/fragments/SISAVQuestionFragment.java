@@ -122,7 +122,7 @@ public class SISAVQuestionFragment extends Fragment {
 
                     CreateTicket task = new CreateTicket();
                     task.idCommandeParam = commande.getDocumentId();
-                    task.ticket = questionEditText.getText().toString();
+                    task.message = questionEditText.getText().toString();
                     task.startTask();
                 }
                 else {
@@ -145,7 +145,7 @@ public class SISAVQuestionFragment extends Fragment {
                     // Reached only when commande is null, so sav must be non-null here.
                     CreateMessage task = new CreateMessage();
                     task.idTicket = sav.getIdSAV();
-                    task.ticket = questionEditText.getText().toString();
+                    task.message = questionEditText.getText().toString();
                     task.startTask();
                 }
             }
@@ -171,12 +171,12 @@ public class SISAVQuestionFragment extends Fragment {
      */
     public class CreateMessage extends APAsyncTask {
         public int idTicket;
-        public String ticket;
+        public String message;
         public APResultFlux resultFlux;
 
         @Override
         protected Void doInBackground(Void... params) {
-            this.resultFlux = APWebServicesCommande.ajouterMessage(activity, idTicket, ticket);
+            this.resultFlux = APWebServicesCommande.ajouterMessage(activity, idTicket, message);
             return null;
         }
 
@@ -218,13 +218,13 @@ public class SISAVQuestionFragment extends Fragment {
      */
     public class CreateTicket extends APAsyncTask {
         public int idCommandeParam;
-        public String ticket;
+        public String message;
         public APResultFlux resultFlux;
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            this.resultFlux = APWebServicesCommande.createTicket(activity, idCommandeParam, ticket);
+            this.resultFlux = APWebServicesCommande.createTicket(activity, idCommandeParam, message);
             return null;
         }
 
