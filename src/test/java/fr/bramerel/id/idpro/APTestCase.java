@@ -140,10 +140,8 @@ public abstract class APTestCase {
         return (T) activity.getCurrentFragment();
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends View> T view(int id) {
-        View view = activity.getCurrentFragment().getView().findViewById(id);
-        return (T) view;
+        return activity.getCurrentFragment().getView().findViewById(id);
     }
 
     protected void click(int id) {
