@@ -102,6 +102,6 @@ public class InvoicesTest extends APTestCase {
         connexion.setDoOutput(true);
         connexion.getOutputStream().write(("client_id=" + compte.id + "&stripeToken=tok_test&" + champs)
                 .getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, connexion.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, connexion.getResponseCode());
     }
 }

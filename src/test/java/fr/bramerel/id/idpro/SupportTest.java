@@ -326,7 +326,7 @@ public class SupportTest extends APTestCase {
         connexion.setDoOutput(true);
         connexion.getOutputStream().write(("client_id=" + compte.id + "&message=" + URLEncoder.encode(message, "UTF-8"))
                 .getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, connexion.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, connexion.getResponseCode());
         return ticketOf(commande);
     }
 }
