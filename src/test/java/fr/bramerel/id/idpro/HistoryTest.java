@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ListView;
@@ -23,7 +24,7 @@ import org.junit.Test;
 /** The order history (APHistoriqueFragment, APCommandesAdapter). */
 public class HistoryTest extends APTestCase {
 
-    private static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, ORANGE = 0xFFFF7D00;
+    private static final int RED = Color.RED, GREEN = Color.GREEN, ORANGE = 0xFFFF7D00;
 
     @Test
     public void historyListsTheOrdersWithTheirStateAndOpensOne() {
