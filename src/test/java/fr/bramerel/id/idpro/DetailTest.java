@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import backend.StubBackend;
 
+import fr.bramerel.id.idpro.activities.APMainActivity;
 import fr.bramerel.id.idpro.fragments.APDetailFragment;
 import fr.bramerel.id.idpro.fragments.APHistoriqueFragment;
 import fr.bramerel.id.idpro.fragments.APUpdatePhotoFragment;
@@ -36,7 +37,7 @@ public class DetailTest extends APTestCase {
     @Test
     public void refusedPhotoShowsTheReasonThePlaquetteToShareAndTheRetakeLink() {
         StubBackend.Compte compte = login("detail-refus@test.fr");
-        StubBackend.Commande commande = backend.creerCommande(compte.id, 3);
+        StubBackend.Commande commande = backend.creerCommande(compte.id, APMainActivity.kTypeControle);
         commande.photoOK = 2;
         commande.motifRefus = "Photo floue";
         commande.photo = jpeg(40, 50);
@@ -64,7 +65,7 @@ public class DetailTest extends APTestCase {
     @Test
     public void changeEmailChecksTheAddressThenUpdatesTheOrder() {
         StubBackend.Compte compte = login("detail-mail@test.fr");
-        StubBackend.Commande commande = backend.creerCommande(compte.id, 2);
+        StubBackend.Commande commande = backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste);
         start();
         openDetail(commande.id);
         assertEquals(string(R.string.EMAIL) + " : detail-mail@test.fr", text(R.id.emailTextView));
@@ -86,7 +87,7 @@ public class DetailTest extends APTestCase {
     @Test
     public void secondAntsCodeOfferCreatesTheLinkedOrder() {
         StubBackend.Compte compte = login("detail-code2@test.fr");
-        StubBackend.Commande permis = backend.creerCommande(compte.id, 5);
+        StubBackend.Commande permis = backend.creerCommande(compte.id, APMainActivity.kTypePermis);
         permis.photoOK = 1;
         permis.signaOK = 1;
         permis.photo = jpeg(30, 40);
@@ -119,13 +120,13 @@ public class DetailTest extends APTestCase {
     @Test
     public void secondAntsCodeIsOfferedOnlyForARecentFullyAcceptedPermis() {
         StubBackend.Compte compte = login("detail-code2-non@test.fr");
-        StubBackend.Commande ancienne = backend.creerCommande(compte.id, 5);
+        StubBackend.Commande ancienne = backend.creerCommande(compte.id, APMainActivity.kTypePermis);
         ancienne.photoOK = 1;
         ancienne.signaOK = 1;
         Calendar septMois = Calendar.getInstance();
         septMois.add(Calendar.MONTH, -7);
         ancienne.datePrise = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(septMois.getTime());
-        StubBackend.Commande signatureEnCours = backend.creerCommande(compte.id, 5);
+        StubBackend.Commande signatureEnCours = backend.creerCommande(compte.id, APMainActivity.kTypePermis);
         signatureEnCours.photoOK = 1;
         start();
 
@@ -140,7 +141,7 @@ public class DetailTest extends APTestCase {
     @Test
     public void backWhileTheDetailLoadsShowsTheHistory() {
         StubBackend.Compte compte = login("detail-retour@test.fr");
-        StubBackend.Commande commande = backend.creerCommande(compte.id, 2);
+        StubBackend.Commande commande = backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste);
         start();
         ListView list = history();
         synchronized (backend) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import backend.StubBackend;
 
+import fr.bramerel.id.idpro.activities.APMainActivity;
 import fr.bramerel.id.idpro.fragments.APCGVFragment;
 import fr.bramerel.id.idpro.fragments.APDetailFragment;
 import fr.bramerel.id.idpro.fragments.APHistoriqueFragment;
@@ -29,14 +30,14 @@ public class HistoryTest extends APTestCase {
     @Test
     public void historyListsTheOrdersWithTheirStateAndOpensOne() {
         StubBackend.Compte compte = login("history-list@test.fr");
-        StubBackend.Commande gratuite = backend.creerCommande(compte.id, 1);
-        StubBackend.Commande enCours = backend.creerCommande(compte.id, 3);
-        StubBackend.Commande refusee = backend.creerCommande(compte.id, 3);
+        StubBackend.Commande gratuite = backend.creerCommande(compte.id, APMainActivity.kTypePhotoGratuite);
+        StubBackend.Commande enCours = backend.creerCommande(compte.id, APMainActivity.kTypeControle);
+        StubBackend.Commande refusee = backend.creerCommande(compte.id, APMainActivity.kTypeControle);
         refusee.photoOK = 2;
-        StubBackend.Commande signatureRefusee = backend.creerCommande(compte.id, 5);
+        StubBackend.Commande signatureRefusee = backend.creerCommande(compte.id, APMainActivity.kTypePermis);
         signatureRefusee.photoOK = 1;
         signatureRefusee.signaOK = 2;
-        StubBackend.Commande annulee = backend.creerCommande(compte.id, 5);
+        StubBackend.Commande annulee = backend.creerCommande(compte.id, APMainActivity.kTypePermis);
         annulee.photoOK = 5;
         annulee.signaOK = 0;
         start();
@@ -65,7 +66,7 @@ public class HistoryTest extends APTestCase {
     @Test
     public void deleteReloadsTheListWithoutTheOrder() {
         StubBackend.Compte compte = login("history-delete@test.fr");
-        StubBackend.Commande commande = backend.creerCommande(compte.id, 2);
+        StubBackend.Commande commande = backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste);
         start();
         openHistory();
 
@@ -86,7 +87,7 @@ public class HistoryTest extends APTestCase {
     @Test
     public void leavingBeforeTheListLoadsDoesNotCrash() {
         StubBackend.Compte compte = login("history-leave@test.fr");
-        backend.creerCommande(compte.id, 2);
+        backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste);
         start();
         synchronized (backend) {
             openHistory();

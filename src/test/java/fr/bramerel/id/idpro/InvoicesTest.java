@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import backend.StubBackend;
 
+import fr.bramerel.id.idpro.activities.APMainActivity;
 import fr.bramerel.id.idpro.fragments.APCGVFragment;
 import fr.bramerel.id.idpro.fragments.APMesFacturesFragment;
 
@@ -32,7 +33,7 @@ public class InvoicesTest extends APTestCase {
     @Test
     public void invoicesAreListedAndATappedOneIsDownloadedAndShared() throws IOException {
         StubBackend.Compte compte = login("invoices-list@test.fr");
-        int tarifPermis = backend.tarifs.stream().filter(t -> t.typeEnvois == 5).findFirst().get().id;
+        int tarifPermis = backend.tarifs.stream().filter(t -> t.typeEnvois == APMainActivity.kTypePermis).findFirst().get().id;
         payer(compte, "tarifId=" + tarifPermis);
         payer(compte, "wallet=true&amount=20");
         StubBackend.Facture commande = backend.factures.values().stream()

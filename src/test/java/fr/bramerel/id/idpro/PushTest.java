@@ -33,8 +33,8 @@ public class PushTest extends APTestCase {
     @Test
     public void pushReceivedWhileOpenShowsItsMessageAndLeadsToTheOrder() throws JSONException {
         StubBackend.Compte compte = login("push-received@test.fr");
-        backend.creerCommande(compte.id, 2);
-        StubBackend.Commande commande = backend.creerCommande(compte.id, 3);
+        backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste);
+        StubBackend.Commande commande = backend.creerCommande(compte.id, APMainActivity.kTypeControle);
         start();
         screen(APAccueilFragment.class);
 
@@ -47,8 +47,8 @@ public class PushTest extends APTestCase {
     @Test
     public void tappedPushStartsTheAppOnItsOrder() throws JSONException {
         StubBackend.Compte compte = login("push-tapped@test.fr");
-        StubBackend.Commande premiere = backend.creerCommande(compte.id, 2);
-        StubBackend.Commande seconde = backend.creerCommande(compte.id, 3);
+        StubBackend.Commande premiere = backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste);
+        StubBackend.Commande seconde = backend.creerCommande(compte.id, APMainActivity.kTypeControle);
         new APAppPreferences(RuntimeEnvironment.getApplication()).saveTuto(false);
 
         ActivityController<APMainActivity> controller =

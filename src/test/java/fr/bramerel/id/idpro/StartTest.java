@@ -3,6 +3,9 @@ package fr.bramerel.id.idpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import backend.StubBackend;
+
+import fr.bramerel.id.idpro.activities.APMainActivity;
 import fr.bramerel.id.idpro.activities.ExceptionHandler;
 import fr.bramerel.id.idpro.fragments.APAccueilFragment;
 import fr.bramerel.id.idpro.utils.APAppPreferences;
@@ -21,13 +24,13 @@ public class StartTest extends APTestCase {
         assertEquals(6.90, activity.prixControlePoste, 0.001);
         assertEquals(6.00, activity.prixPermis, 0.001);
         APAppPreferences preferences = new APAppPreferences(activity);
-        assertEquals(tarifId(5), preferences.tarifIdPermis());
-        assertEquals(tarifId(6), preferences.tarifIdSecondeAnts());
+        assertEquals(tarifId(APMainActivity.kTypePermis), preferences.tarifIdPermis());
+        assertEquals(tarifId(StubBackend.kTypeSecondCode), preferences.tarifIdSecondeAnts());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
     }
 
     private int tarifId(int typeEnvois) {
-        return backend.tarifs.stream().filter(t -> t.partenaire.equals("5") && t.typeEnvois == typeEnvois)
+        return backend.tarifs.stream().filter(t -> t.partenaire.equals(APMainActivity.kPartenaireId) && t.typeEnvois == typeEnvois)
                 .findFirst().get().id;
     }
 }

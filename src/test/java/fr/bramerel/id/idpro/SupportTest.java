@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import backend.StubBackend;
 
+import fr.bramerel.id.idpro.activities.APMainActivity;
 import fr.bramerel.id.idpro.fragments.SISAVCommandeFragment;
 import fr.bramerel.id.idpro.fragments.SISAVDetailFragment;
 import fr.bramerel.id.idpro.fragments.SISAVFragment;
@@ -35,7 +36,7 @@ public class SupportTest extends APTestCase {
     @Test
     public void newTicketForAnOrderChosenByItsPhoto() {
         StubBackend.Compte compte = login("support-new@test.fr");
-        StubBackend.Commande commande = backend.creerCommande(compte.id, 3);
+        StubBackend.Commande commande = backend.creerCommande(compte.id, APMainActivity.kTypeControle);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         commande.photo = jpeg.toByteArray();
@@ -73,10 +74,10 @@ public class SupportTest extends APTestCase {
     @Test
     public void openTicketIsMarkedUnreadUntilItsMessagesAreRead() throws IOException {
         StubBackend.Compte compte = login("support-read@test.fr");
-        StubBackend.Commande commande = backend.creerCommande(compte.id, 2);
+        StubBackend.Commande commande = backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste);
         StubBackend.Ticket ticket = creerTicket(compte, commande, "Bonjour");
         backend.repondre(ticket.id, "Voici notre r\u00e9ponse");
-        StubBackend.Ticket ferme = creerTicket(compte, backend.creerCommande(compte.id, 2), "Ancien");
+        StubBackend.Ticket ferme = creerTicket(compte, backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste), "Ancien");
         ferme.status = "ferm\u00e9";
         start();
         openSupport();
@@ -103,7 +104,7 @@ public class SupportTest extends APTestCase {
     @Test
     public void replyThenCloseTheTicket() throws IOException {
         StubBackend.Compte compte = login("support-reply@test.fr");
-        StubBackend.Commande commande = backend.creerCommande(compte.id, 2);
+        StubBackend.Commande commande = backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste);
         StubBackend.Ticket ticket = creerTicket(compte, commande, "Bonjour");
         start();
         openSupport();
@@ -131,7 +132,7 @@ public class SupportTest extends APTestCase {
     @Test
     public void ticketWithAnUnreadableDateIsListedWithoutIt() throws IOException {
         StubBackend.Compte compte = login("support-date-list@test.fr");
-        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour");
+        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste), "Bonjour");
         ticket.messages.get(0).createdAt = "hier";
         start();
         openSupport();
@@ -145,7 +146,7 @@ public class SupportTest extends APTestCase {
     @Test
     public void detailShowsMessagesWithUnreadableDatesWithoutThem() throws IOException {
         StubBackend.Compte compte = login("support-date-detail@test.fr");
-        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour");
+        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste), "Bonjour");
         ticket.messages.get(0).createdAt = null;
         backend.repondre(ticket.id, "Voici").createdAt = "hier";
         StubBackend.Message reponse = backend.repondre(ticket.id, "Autre chose ?");
@@ -165,7 +166,7 @@ public class SupportTest extends APTestCase {
     @Test
     public void ticketWithoutMessagesOpens() throws IOException {
         StubBackend.Compte compte = login("support-empty@test.fr");
-        creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour").messages.clear();
+        creerTicket(compte, backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste), "Bonjour").messages.clear();
         start();
         openSupport();
 
@@ -224,7 +225,7 @@ public class SupportTest extends APTestCase {
     @Test
     public void newTicketRefusedShowsTheError() {
         StubBackend.Compte compte = login("support-new-fail@test.fr");
-        StubBackend.Commande commande = backend.creerCommande(compte.id, 3);
+        StubBackend.Commande commande = backend.creerCommande(compte.id, APMainActivity.kTypeControle);
         start();
         openSupport();
         click(R.id.questionButtonTextView);
@@ -241,7 +242,7 @@ public class SupportTest extends APTestCase {
     @Test
     public void replyRefusedShowsTheError() throws IOException {
         StubBackend.Compte compte = login("support-reply-fail@test.fr");
-        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour");
+        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste), "Bonjour");
         start();
         openSupport();
         openReply();
@@ -254,7 +255,7 @@ public class SupportTest extends APTestCase {
     @Test
     public void backWhileAReplyIsSent() throws IOException {
         StubBackend.Compte compte = login("support-reply-leave@test.fr");
-        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour");
+        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste), "Bonjour");
         start();
         openSupport();
         openReply();

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import backend.StubBackend;
 
+import fr.bramerel.id.idpro.activities.APMainActivity;
 import fr.bramerel.id.idpro.activities.APSignatureActivity;
 import fr.bramerel.id.idpro.fragments.APDetailFragment;
 import fr.bramerel.id.idpro.fragments.APHistoriqueFragment;
@@ -156,7 +157,7 @@ public class UpdatePhotoSignatureTest extends APTestCase {
     private StubBackend.Commande refusedOrder(String email, int photoOK, int signaOK) {
         StubBackend.Compte compte = login(email);
         synchronized (backend) {
-            StubBackend.Commande commande = backend.creerCommande(compte.id, 5);
+            StubBackend.Commande commande = backend.creerCommande(compte.id, APMainActivity.kTypePermis);
             commande.paiementOK = true;
             commande.photoOK = photoOK;
             commande.signaOK = signaOK;
