@@ -38,7 +38,7 @@ aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
     -I /usr/share/android-framework-res/framework-res.apk -S "$base/src/main/res" "${res_args[@]}" \
     -A "$base/src/main/assets" --extra-packages "$extra" -J "$target/generated-sources/r" \
     -F "$target/android/resources.ap_"
-# The first commit ships androidx.cardview.R itself.
+# src/main/java ships its own androidx.cardview.R.
 rm -f "$target/generated-sources/r/androidx/cardview/R.java"
 cat > "$target/generated-test-resources/robolectric/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/android/resources.ap_
