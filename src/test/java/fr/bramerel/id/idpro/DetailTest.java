@@ -137,7 +137,7 @@ public class DetailTest extends APTestCase {
         assertEquals(View.GONE, view(R.id.secondCodeTextView).getVisibility());
     }
 
-    /** Order detail: back while its two requests still run shows the history, no crash. */
+    /** Back while its two requests still run shows the history, no crash. */
     @Test
     public void backWhileTheDetailLoadsShowsTheHistory() {
         StubBackend.Compte compte = login("detail-retour@test.fr");

@@ -42,7 +42,7 @@ public class ForgotPasswordTest extends APTestCase {
         assertTrue(activity.getCurrentFragment() instanceof APMotDePasseOublieFragment);
     }
 
-    /** Forgotten password: going back while the request runs does not crash the app when it ends. */
+    /** Going back while the request runs does not crash the app when it ends. */
     @Test
     public void goingBackWhileTheRequestRunsDoesNotCrash() {
         StubBackend.Compte compte = backend.creerCompte("forgot-back@test.fr", "secret1");

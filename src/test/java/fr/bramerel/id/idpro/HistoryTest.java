@@ -83,7 +83,7 @@ public class HistoryTest extends APTestCase {
         assertEquals(string(R.string.error_message), message(dialog()));
     }
 
-    /** Order history: leaving the screen before the list has loaded does not crash the app. */
+    /** Leaving the screen before the list has loaded does not crash the app. */
     @Test
     public void leavingBeforeTheListLoadsDoesNotCrash() {
         StubBackend.Compte compte = login("history-leave@test.fr");

@@ -69,7 +69,7 @@ public class InvoicesTest extends APTestCase {
         assertEquals(View.VISIBLE, view(R.id.emptyTextView).getVisibility());
     }
 
-    /** Invoices: leaving the screen before the list has loaded does not crash the app. */
+    /** Leaving the screen before the list has loaded does not crash the app. */
     @Test
     public void leavingBeforeTheListLoadsDoesNotCrash() {
         login("invoices-leave@test.fr");

@@ -98,7 +98,7 @@ public class SignatureTest extends APTestCase {
         assertEquals(1, activity.historyFragments.size());
     }
 
-    /** Drawing the signature: when the images folder is missing, it is made and the signature saved. */
+    /** When the images folder is missing, it is made and the signature saved. */
     @Test
     public void signatureIsSavedWhenTheImagesFolderIsMissing() {
         login("signature-folder@test.fr");

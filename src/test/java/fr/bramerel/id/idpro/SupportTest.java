@@ -128,7 +128,7 @@ public class SupportTest extends APTestCase {
         assertEquals(0, list(R.id.savListView).getAdapter().getCount());
     }
 
-    /** Support tickets: a message whose date can't be read is listed without a date instead of crashing the list. */
+    /** A message whose date can't be read is listed without a date instead of crashing the list. */
     @Test
     public void ticketWithAnUnreadableDateIsListedWithoutIt() throws IOException {
         StubBackend.Compte compte = login("support-date-list@test.fr");
@@ -142,7 +142,7 @@ public class SupportTest extends APTestCase {
         assertEquals("", rowText(row, R.id.rowDateTextView));
     }
 
-    /** Support tickets: sent and received messages with a missing or unreadable date show without it; real dates still show. */
+    /** Sent and received messages with a missing or unreadable date show without it; real dates still show. */
     @Test
     public void detailShowsMessagesWithUnreadableDatesWithoutThem() throws IOException {
         StubBackend.Compte compte = login("support-date-detail@test.fr");
@@ -162,7 +162,7 @@ public class SupportTest extends APTestCase {
         assertEquals(reponse.createdAt.substring(11, 16), rowText(messages.getChildAt(2), R.id.dateTextView));
     }
 
-    /** Support tickets: tapping a ticket that has no messages opens its detail. */
+    /** Tapping a ticket that has no messages opens its detail. */
     @Test
     public void ticketWithoutMessagesOpens() throws IOException {
         StubBackend.Compte compte = login("support-empty@test.fr");
@@ -174,7 +174,7 @@ public class SupportTest extends APTestCase {
         assertEquals(0, ((LinearLayout) view(R.id.messagesLayout)).getChildCount());
     }
 
-    /** Support tickets: an orders list that can't be loaded shows the error and takes the loading overlay away. */
+    /** An orders list that can't be loaded shows the error and takes the loading overlay away. */
     @Test
     public void ordersListThatFailsShowsTheErrorWithoutTheOverlay() {
         StubBackend.Compte compte = login("support-orders-fail@test.fr");
@@ -188,7 +188,7 @@ public class SupportTest extends APTestCase {
         assertEquals(View.GONE, activity.mainLoadingLayout.getVisibility());
     }
 
-    /** Support tickets: going back in the 2 s before the arrived orders list is shown neither crashes nor leaves the overlay. */
+    /** Going back in the 2 s before the arrived orders list is shown neither crashes nor leaves the overlay. */
     @Test
     public void backRightAfterTheOrdersListArrives() {
         login("support-orders-back@test.fr");
@@ -205,7 +205,7 @@ public class SupportTest extends APTestCase {
         assertEquals(View.GONE, activity.mainLoadingLayout.getVisibility());
     }
 
-    /** Support tickets: going back while the orders list loads neither crashes nor leaves the overlay. */
+    /** Going back while the orders list loads neither crashes nor leaves the overlay. */
     @Test
     public void backWhileTheOrdersListLoads() {
         login("support-orders-leave@test.fr");
@@ -221,7 +221,7 @@ public class SupportTest extends APTestCase {
         waitUntil(() -> activity.mainLoadingLayout.getVisibility() == View.GONE);
     }
 
-    /** Support tickets: a new ticket the server refuses shows the error, not the thanks, and keeps the question. */
+    /** A new ticket the server refuses shows the error, not the thanks, and keeps the question. */
     @Test
     public void newTicketRefusedShowsTheError() {
         StubBackend.Compte compte = login("support-new-fail@test.fr");
@@ -238,7 +238,7 @@ public class SupportTest extends APTestCase {
         assertRefusedAndKept("Ma photo est-elle bonne ?");
     }
 
-    /** Support tickets: a reply the server refuses shows the error, not the thanks, and keeps the text. */
+    /** A reply the server refuses shows the error, not the thanks, and keeps the text. */
     @Test
     public void replyRefusedShowsTheError() throws IOException {
         StubBackend.Compte compte = login("support-reply-fail@test.fr");
@@ -251,7 +251,7 @@ public class SupportTest extends APTestCase {
         assertRefusedAndKept("Une pr\u00e9cision");
     }
 
-    /** Support tickets: going back while a reply is sent neither crashes nor leaves the overlay. */
+    /** Going back while a reply is sent neither crashes nor leaves the overlay. */
     @Test
     public void backWhileAReplyIsSent() throws IOException {
         StubBackend.Compte compte = login("support-reply-leave@test.fr");

@@ -131,7 +131,7 @@ public class UpdatePhotoSignatureTest extends APTestCase {
         assertNull(commande.photo);
     }
 
-    /** Updating the signature: when the images folder is missing, it is made and the new signature sent. */
+    /** When the images folder is missing, it is made and the new signature sent. */
     @Test
     public void signatureIsSentWhenTheImagesFolderIsMissing() {
         StubBackend.Commande commande = refusedOrder("update-signature-folder@test.fr", 1, 2);
