@@ -14,12 +14,11 @@ import android.widget.TextView;
 
 import backend.StubBackend;
 
-import fr.bramerel.id.idpro.models.APResultFlux;
-
 import fr.bramerel.id.idpro.fragments.APAccueilFragment;
 import fr.bramerel.id.idpro.fragments.APJeVeuxFragment;
 import fr.bramerel.id.idpro.fragments.APMotDePasseOublieFragment;
 import fr.bramerel.id.idpro.fragments.APSeConnecterFragment;
+import fr.bramerel.id.idpro.models.APResultFlux;
 import fr.bramerel.id.idpro.utils.APAppPreferences;
 import fr.bramerel.id.idpro.webservices.APWebServicesCompte;
 

@@ -2,7 +2,6 @@ package fr.bramerel.id.idpro;
 
 import static org.junit.Assert.assertEquals;
 
-
 import fr.bramerel.id.idpro.activities.APMainActivity;
 import fr.bramerel.id.idpro.fragments.APCommandeInfosFragment;
 import fr.bramerel.id.idpro.fragments.APCommandeInfosPosteFragment;

@@ -3,7 +3,6 @@ package fr.bramerel.id.idpro;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-
 import androidx.fragment.app.Fragment;
 
 import fr.bramerel.id.idpro.activities.APMainActivity;

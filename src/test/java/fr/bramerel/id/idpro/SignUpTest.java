@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-
 import backend.StubBackend;
 
 import fr.bramerel.id.idpro.fragments.APCGVFragment;
