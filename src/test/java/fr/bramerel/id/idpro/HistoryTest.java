@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import backend.StubBackend;
 
+import fr.bramerel.id.idpro.activities.APMainActivity;
 import fr.bramerel.id.idpro.fragments.APCGVFragment;
 import fr.bramerel.id.idpro.fragments.APDetailFragment;
 import fr.bramerel.id.idpro.fragments.APHistoriqueFragment;
@@ -23,19 +25,19 @@ import org.junit.Test;
 /** The order history (APHistoriqueFragment, APCommandesAdapter). */
 public class HistoryTest extends APTestCase {
 
-    private static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, ORANGE = 0xFFFF7D00;
+    private static final int RED = Color.RED, GREEN = Color.GREEN, ORANGE = 0xFFFF7D00;
 
     @Test
     public void historyListsTheOrdersWithTheirStateAndOpensOne() {
         StubBackend.Compte compte = login("history-list@test.fr");
-        StubBackend.Commande gratuite = backend.creerCommande(compte.id, 1);
-        StubBackend.Commande enCours = backend.creerCommande(compte.id, 3);
-        StubBackend.Commande refusee = backend.creerCommande(compte.id, 3);
+        StubBackend.Commande gratuite = backend.creerCommande(compte.id, APMainActivity.kTypePhotoGratuite);
+        StubBackend.Commande enCours = backend.creerCommande(compte.id, APMainActivity.kTypeControle);
+        StubBackend.Commande refusee = backend.creerCommande(compte.id, APMainActivity.kTypeControle);
         refusee.photoOK = 2;
-        StubBackend.Commande signatureRefusee = backend.creerCommande(compte.id, 5);
+        StubBackend.Commande signatureRefusee = backend.creerCommande(compte.id, APMainActivity.kTypePermis);
         signatureRefusee.photoOK = 1;
         signatureRefusee.signaOK = 2;
-        StubBackend.Commande annulee = backend.creerCommande(compte.id, 5);
+        StubBackend.Commande annulee = backend.creerCommande(compte.id, APMainActivity.kTypePermis);
         annulee.photoOK = 5;
         annulee.signaOK = 0;
         start();
@@ -64,7 +66,7 @@ public class HistoryTest extends APTestCase {
     @Test
     public void deleteReloadsTheListWithoutTheOrder() {
         StubBackend.Compte compte = login("history-delete@test.fr");
-        StubBackend.Commande commande = backend.creerCommande(compte.id, 2);
+        StubBackend.Commande commande = backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste);
         start();
         openHistory();
 
@@ -81,11 +83,11 @@ public class HistoryTest extends APTestCase {
         assertEquals(string(R.string.error_message), message(dialog()));
     }
 
-    /** Order history: leaving the screen before the list has loaded does not crash the app. */
+    /** Leaving the screen before the list has loaded does not crash the app. */
     @Test
     public void leavingBeforeTheListLoadsDoesNotCrash() {
         StubBackend.Compte compte = login("history-leave@test.fr");
-        backend.creerCommande(compte.id, 2);
+        backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste);
         start();
         synchronized (backend) {
             openHistory();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import backend.StubBackend;
 
+import fr.bramerel.id.idpro.activities.APMainActivity;
 import fr.bramerel.id.idpro.fragments.APCGVFragment;
 import fr.bramerel.id.idpro.fragments.APMesFacturesFragment;
 
@@ -32,7 +33,7 @@ public class InvoicesTest extends APTestCase {
     @Test
     public void invoicesAreListedAndATappedOneIsDownloadedAndShared() throws IOException {
         StubBackend.Compte compte = login("invoices-list@test.fr");
-        int tarifPermis = backend.tarifs.stream().filter(t -> t.typeEnvois == 5).findFirst().get().id;
+        int tarifPermis = backend.tarifs.stream().filter(t -> t.typeEnvois == APMainActivity.kTypePermis).findFirst().get().id;
         payer(compte, "tarifId=" + tarifPermis);
         payer(compte, "wallet=true&amount=20");
         StubBackend.Facture commande = backend.factures.values().stream()
@@ -68,7 +69,7 @@ public class InvoicesTest extends APTestCase {
         assertEquals(View.VISIBLE, view(R.id.emptyTextView).getVisibility());
     }
 
-    /** Invoices: leaving the screen before the list has loaded does not crash the app. */
+    /** Leaving the screen before the list has loaded does not crash the app. */
     @Test
     public void leavingBeforeTheListLoadsDoesNotCrash() {
         login("invoices-leave@test.fr");
@@ -102,6 +103,6 @@ public class InvoicesTest extends APTestCase {
         connexion.setDoOutput(true);
         connexion.getOutputStream().write(("client_id=" + compte.id + "&stripeToken=tok_test&" + champs)
                 .getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, connexion.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, connexion.getResponseCode());
     }
 }

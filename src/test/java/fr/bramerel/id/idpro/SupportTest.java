@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import backend.StubBackend;
 
+import fr.bramerel.id.idpro.activities.APMainActivity;
 import fr.bramerel.id.idpro.fragments.SISAVCommandeFragment;
 import fr.bramerel.id.idpro.fragments.SISAVDetailFragment;
 import fr.bramerel.id.idpro.fragments.SISAVFragment;
@@ -35,7 +36,7 @@ public class SupportTest extends APTestCase {
     @Test
     public void newTicketForAnOrderChosenByItsPhoto() {
         StubBackend.Compte compte = login("support-new@test.fr");
-        StubBackend.Commande commande = backend.creerCommande(compte.id, 3);
+        StubBackend.Commande commande = backend.creerCommande(compte.id, APMainActivity.kTypeControle);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         commande.photo = jpeg.toByteArray();
@@ -73,10 +74,10 @@ public class SupportTest extends APTestCase {
     @Test
     public void openTicketIsMarkedUnreadUntilItsMessagesAreRead() throws IOException {
         StubBackend.Compte compte = login("support-read@test.fr");
-        StubBackend.Commande commande = backend.creerCommande(compte.id, 2);
+        StubBackend.Commande commande = backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste);
         StubBackend.Ticket ticket = creerTicket(compte, commande, "Bonjour");
         backend.repondre(ticket.id, "Voici notre r\u00e9ponse");
-        StubBackend.Ticket ferme = creerTicket(compte, backend.creerCommande(compte.id, 2), "Ancien");
+        StubBackend.Ticket ferme = creerTicket(compte, backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste), "Ancien");
         ferme.status = "ferm\u00e9";
         start();
         openSupport();
@@ -103,7 +104,7 @@ public class SupportTest extends APTestCase {
     @Test
     public void replyThenCloseTheTicket() throws IOException {
         StubBackend.Compte compte = login("support-reply@test.fr");
-        StubBackend.Commande commande = backend.creerCommande(compte.id, 2);
+        StubBackend.Commande commande = backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste);
         StubBackend.Ticket ticket = creerTicket(compte, commande, "Bonjour");
         start();
         openSupport();
@@ -127,11 +128,11 @@ public class SupportTest extends APTestCase {
         assertEquals(0, list(R.id.savListView).getAdapter().getCount());
     }
 
-    /** Support tickets: a message whose date can't be read is listed without a date instead of crashing the list. */
+    /** A message whose date can't be read is listed without a date instead of crashing the list. */
     @Test
     public void ticketWithAnUnreadableDateIsListedWithoutIt() throws IOException {
         StubBackend.Compte compte = login("support-date-list@test.fr");
-        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour");
+        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste), "Bonjour");
         ticket.messages.get(0).createdAt = "hier";
         start();
         openSupport();
@@ -141,11 +142,11 @@ public class SupportTest extends APTestCase {
         assertEquals("", rowText(row, R.id.rowDateTextView));
     }
 
-    /** Support tickets: sent and received messages with a missing or unreadable date show without it; real dates still show. */
+    /** Sent and received messages with a missing or unreadable date show without it; real dates still show. */
     @Test
     public void detailShowsMessagesWithUnreadableDatesWithoutThem() throws IOException {
         StubBackend.Compte compte = login("support-date-detail@test.fr");
-        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour");
+        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste), "Bonjour");
         ticket.messages.get(0).createdAt = null;
         backend.repondre(ticket.id, "Voici").createdAt = "hier";
         StubBackend.Message reponse = backend.repondre(ticket.id, "Autre chose ?");
@@ -161,11 +162,11 @@ public class SupportTest extends APTestCase {
         assertEquals(reponse.createdAt.substring(11, 16), rowText(messages.getChildAt(2), R.id.dateTextView));
     }
 
-    /** Support tickets: tapping a ticket that has no messages opens its detail. */
+    /** Tapping a ticket that has no messages opens its detail. */
     @Test
     public void ticketWithoutMessagesOpens() throws IOException {
         StubBackend.Compte compte = login("support-empty@test.fr");
-        creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour").messages.clear();
+        creerTicket(compte, backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste), "Bonjour").messages.clear();
         start();
         openSupport();
 
@@ -173,7 +174,7 @@ public class SupportTest extends APTestCase {
         assertEquals(0, ((LinearLayout) view(R.id.messagesLayout)).getChildCount());
     }
 
-    /** Support tickets: an orders list that can't be loaded shows the error and takes the loading overlay away. */
+    /** An orders list that can't be loaded shows the error and takes the loading overlay away. */
     @Test
     public void ordersListThatFailsShowsTheErrorWithoutTheOverlay() {
         StubBackend.Compte compte = login("support-orders-fail@test.fr");
@@ -187,7 +188,7 @@ public class SupportTest extends APTestCase {
         assertEquals(View.GONE, activity.mainLoadingLayout.getVisibility());
     }
 
-    /** Support tickets: going back in the 2 s before the arrived orders list is shown neither crashes nor leaves the overlay. */
+    /** Going back in the 2 s before the arrived orders list is shown neither crashes nor leaves the overlay. */
     @Test
     public void backRightAfterTheOrdersListArrives() {
         login("support-orders-back@test.fr");
@@ -204,7 +205,7 @@ public class SupportTest extends APTestCase {
         assertEquals(View.GONE, activity.mainLoadingLayout.getVisibility());
     }
 
-    /** Support tickets: going back while the orders list loads neither crashes nor leaves the overlay. */
+    /** Going back while the orders list loads neither crashes nor leaves the overlay. */
     @Test
     public void backWhileTheOrdersListLoads() {
         login("support-orders-leave@test.fr");
@@ -220,11 +221,11 @@ public class SupportTest extends APTestCase {
         waitUntil(() -> activity.mainLoadingLayout.getVisibility() == View.GONE);
     }
 
-    /** Support tickets: a new ticket the server refuses shows the error, not the thanks, and keeps the question. */
+    /** A new ticket the server refuses shows the error, not the thanks, and keeps the question. */
     @Test
     public void newTicketRefusedShowsTheError() {
         StubBackend.Compte compte = login("support-new-fail@test.fr");
-        StubBackend.Commande commande = backend.creerCommande(compte.id, 3);
+        StubBackend.Commande commande = backend.creerCommande(compte.id, APMainActivity.kTypeControle);
         start();
         openSupport();
         click(R.id.questionButtonTextView);
@@ -237,11 +238,11 @@ public class SupportTest extends APTestCase {
         assertRefusedAndKept("Ma photo est-elle bonne ?");
     }
 
-    /** Support tickets: a reply the server refuses shows the error, not the thanks, and keeps the text. */
+    /** A reply the server refuses shows the error, not the thanks, and keeps the text. */
     @Test
     public void replyRefusedShowsTheError() throws IOException {
         StubBackend.Compte compte = login("support-reply-fail@test.fr");
-        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour");
+        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste), "Bonjour");
         start();
         openSupport();
         openReply();
@@ -250,11 +251,11 @@ public class SupportTest extends APTestCase {
         assertRefusedAndKept("Une pr\u00e9cision");
     }
 
-    /** Support tickets: going back while a reply is sent neither crashes nor leaves the overlay. */
+    /** Going back while a reply is sent neither crashes nor leaves the overlay. */
     @Test
     public void backWhileAReplyIsSent() throws IOException {
         StubBackend.Compte compte = login("support-reply-leave@test.fr");
-        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, 2), "Bonjour");
+        StubBackend.Ticket ticket = creerTicket(compte, backend.creerCommande(compte.id, APMainActivity.kTypePhotoPoste), "Bonjour");
         start();
         openSupport();
         openReply();
@@ -326,7 +327,7 @@ public class SupportTest extends APTestCase {
         connexion.setDoOutput(true);
         connexion.getOutputStream().write(("client_id=" + compte.id + "&message=" + URLEncoder.encode(message, "UTF-8"))
                 .getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, connexion.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, connexion.getResponseCode());
         return ticketOf(commande);
     }
 }

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import backend.StubBackend;
 
+import fr.bramerel.id.idpro.activities.APMainActivity;
 import fr.bramerel.id.idpro.activities.APSignatureActivity;
 import fr.bramerel.id.idpro.fragments.APDetailFragment;
 import fr.bramerel.id.idpro.fragments.APHistoriqueFragment;
@@ -130,7 +131,7 @@ public class UpdatePhotoSignatureTest extends APTestCase {
         assertNull(commande.photo);
     }
 
-    /** Updating the signature: when the images folder is missing, it is made and the new signature sent. */
+    /** When the images folder is missing, it is made and the new signature sent. */
     @Test
     public void signatureIsSentWhenTheImagesFolderIsMissing() {
         StubBackend.Commande commande = refusedOrder("update-signature-folder@test.fr", 1, 2);
@@ -156,7 +157,7 @@ public class UpdatePhotoSignatureTest extends APTestCase {
     private StubBackend.Commande refusedOrder(String email, int photoOK, int signaOK) {
         StubBackend.Compte compte = login(email);
         synchronized (backend) {
-            StubBackend.Commande commande = backend.creerCommande(compte.id, 5);
+            StubBackend.Commande commande = backend.creerCommande(compte.id, APMainActivity.kTypePermis);
             commande.paiementOK = true;
             commande.photoOK = photoOK;
             commande.signaOK = signaOK;
