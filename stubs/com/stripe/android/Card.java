@@ -1,4 +1,4 @@
-// Stand-in for the card payment service (billing), which is not rebuilt: it answers unpaid: no token, the payment is refused.
+// Stand-in for Stripe card payments (billing): it answers unpaid: no token, the payment is refused.
 package com.stripe.android;
 
 /**

@@ -588,7 +588,7 @@ public class APWebServicesCompte {
             else {
                 br=new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                 while ((line=br.readLine()) != null) {
-                    System.out.println("LOGCLEM logline ="+line);
+                    System.out.println("LOGCLEM line ="+line);
                     response+=line;
                 }
             }
