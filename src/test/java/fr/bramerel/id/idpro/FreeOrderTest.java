@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import backend.StubBackend;
 
-import fr.bramerel.id.idpro.activities.APMainActivity;
 import fr.bramerel.id.idpro.fragments.APHistoriqueFragment;
 import fr.bramerel.id.idpro.fragments.APJeVeuxFragment;
 import fr.bramerel.id.idpro.fragments.APValiderPhotoFragment;
@@ -66,7 +65,7 @@ public class FreeOrderTest extends APTestCase {
         }
         assertEquals(1, stored.size());
         StubBackend.Commande commande = stored.get(0);
-        assertEquals(APMainActivity.kTypePhotoGratuite, commande.typeEnvois);
+        assertEquals(1, commande.typeEnvois);
         assertEquals("free-order@test.fr", commande.email);
         Bitmap sent = BitmapFactory.decodeByteArray(commande.photo, 0, commande.photo.length);
         assertEquals(33, sent.getWidth());
